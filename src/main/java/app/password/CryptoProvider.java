@@ -1,0 +1,88 @@
+package app.password;
+
+import android.util.Log;
+
+import app.vault.ContactItem;
+import app.vault.CredentialItem;
+import app.vault.DataItem;
+import app.vault.DiaryItem;
+import app.vault.LinkItem;
+import app.vault.NoteItem;
+import app.vault.PinItem;
+
+import com.dalletra.secretsafelite.SecretSafe;
+
+public class CryptoProvider {
+    /**
+     * Decodes encrypted bytes into a vault DataItem data object.
+     *
+     * @param type      The disk file type name.
+     * @param encrypted The encrypted bytes.
+     * @param id        The DataItem id or folder id.
+     * @return The corresponding DataItem istance or null on failure.
+     */
+    public static DataItem decodeSecret(String type, byte[] encrypted, long id) {
+        if (SecretSafe.isLocked()) {
+            Log.e("secretsafelite.Crypto", "CryptoProvider.decodeSecret: SecretSafe is not initialized!");
+            return null;
+        }
+        // Decrypt encrypted bytes into plain text
+        String decrypt;
+        try {
+            byte[] keyBytes = SecretSafe.keyBytesFor(id);
+            decrypt = CryptoUtil.decrypt(keyBytes, encrypted);
+        } catch (Exception ex) {
+            Log.e("secretsafelite.Crypto", "CryptoProvider.decodeSecret failed!", ex);
+            return null;
+        }
+        if (decrypt == null) {
+            Log.e("secretsafelite.Crypto", "CryptoProvider.decodeSecret failed! decrypt == null");
+            return null;
+        }
+        // Parse decrypted representation into an object
+        DataItem dataItem;
+        if ("up".equals(type)) {
+            dataItem = CredentialItem.parse(decrypt);
+        } else
+        if ("pin".equals(type)) {
+            dataItem = PinItem.parse(decrypt);
+        } else
+        if ("link".equals(type)) {
+            dataItem = LinkItem.parse(decrypt);
+        } else
+        if ("contact".equals(type)) {
+            dataItem = ContactItem.parse(decrypt);
+        } else
+        if ("diary".equals(type)) {
+            dataItem = DiaryItem.parse(decrypt);
+        } else {
+            dataItem = NoteItem.parse(decrypt);
+        }
+        return dataItem;
+    }
+
+    /**
+     * Encodes details and credentials into a string and encrypt them.
+     *
+     * @param dataItem The DataItem object.
+     * @param id       The DataItem id or folder id.
+     * @return The encrypted bytes.
+     * @throws IllegalStateException if SecretSafe is not initialized.
+     */
+    public static byte[] encodeSecret(DataItem dataItem, long id) {
+        if (SecretSafe.isLocked()) {
+            throw new IllegalStateException("CryptoProvider.encodeSecret: SecretSafe is not initialized");
+        }
+        String serialize = dataItem.serialize(); // Serialize to a plain text string
+        byte[] keyBytes = SecretSafe.keyBytesFor(id);
+        return CryptoUtil.encrypt(keyBytes, serialize); // Returns encrypted bytes
+    }
+
+    public static boolean checkPassword(String password, String hash, int fileVersion) {
+        return CryptoUtil.verify(password, hash, SecretSafe.getMasterKey().getBytes());
+    }
+
+    public static String[] newVerifierPair() {
+        return CryptoUtil.createVerifier(SecretSafe.getMasterKey().getBytes());
+    }
+}

@@ -1,0 +1,81 @@
+package com.dalletra.secretsafelite;
+
+import parser.MarkdownParser;
+
+import android.util.Base64;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+
+import com.vladsch.flexmark.util.ast.Document;
+
+import options.ParserOptions;
+
+import java.nio.charset.Charset;
+import java.util.Arrays;
+
+import extension.MarkdownExtension;
+
+import model.DisplayItem;
+import model.NoteItem;
+import model.TextUtils;
+
+import plugins.ExtensionFactory;
+
+import html.MarkdownHtmlRenderer;
+
+public class Display_note_md extends SecretBaseActivity {
+
+    private WebView webView;
+    private MarkdownParser parser;
+    private MarkdownHtmlRenderer renderer;
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.secret_display_note_md;
+    }
+
+    @Override
+    protected Class getEditorClass() {
+        return Editor_note.class;
+    }
+
+    @Override
+    protected void showContent(DisplayItem item) {
+        // Only NoteItem instances are accepted; any other DisplayItem throws ClassCastException.
+        NoteItem note = (NoteItem) item;
+
+        String text      = note.getText();
+        String css       = "<style>\nbody {\n background-color: #E8F8F8;\n}\n</style>\n";
+        // Empty or missing text still loads the styled background, with a non-breaking space in
+        // place of content.
+        String htmlBytes = (TextUtils.isNotEmpty(text) ? css + renderMarkdown(text) : css + "<p>&nbsp;</p>");
+        // Base64 keeps loadData from treating characters such as '#' in the CSS colour or '%' in
+        // the note as URL syntax.
+        htmlBytes = Base64.encodeToString(htmlBytes.getBytes(Charset.defaultCharset()), Base64.DEFAULT);
+
+        webView.loadData(htmlBytes, "text/html", "base64");
+    }
+
+    @Override
+    protected void initView() {
+        ParserOptions options = new ParserOptions();
+        options.set(MarkdownParser.EXTENSIONS, Arrays.asList(new MarkdownExtension[]{ExtensionFactory.create()}));
+        // Single newlines in a note render as visible line breaks.
+        options.set(MarkdownHtmlRenderer.SOFT_BREAK, "<br />\n");
+
+        parser = MarkdownParser.builder(options).build();
+        renderer = MarkdownHtmlRenderer.builder(options).build();
+
+        webView = (WebView) findViewById(R.id.control_displayDialog_web);
+        WebSettings settings = webView.getSettings();
+        settings.setBuiltInZoomControls(true);
+    }
+
+    /**
+     * Uses the parser and renderer built in initView.
+     */
+    protected String renderMarkdown(String markdown) {
+        Document doc = parser.parse(markdown);
+        return renderer.render(doc);
+    }
+}
