@@ -2,8 +2,15 @@ package app.password;
 
 import android.util.Log;
 
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.digests.WhirlpoolDigest;
+import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.engines.TwofishEngine;
+import org.bouncycastle.crypto.params.KeyParameter;
+
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.util.Base64;
 import java.util.Random;
 
 /**
@@ -26,7 +33,7 @@ public class CryptoUtil {
      */
     private static String hashPassword(String candidate, byte[] masterKey) {
         // convert string to byte array
-        byte[] b = Encoding.decode(candidate);
+        byte[] b = Base64.getDecoder().decode(candidate);
         if (b.length != 32)
             return "-";
 
@@ -38,7 +45,7 @@ public class CryptoUtil {
         int el4 = 365;
         byte[] key = expandKey(masterKey, el4);
         byte[] tf = twofishCrypt(true, K, key);
-        return (Encoding.encode(tf));
+        return (Base64.getEncoder().encodeToString(tf));
     }
 
     /**
@@ -65,7 +72,7 @@ public class CryptoUtil {
         // generate 32 random bytes
         byte[] randomBytes = randomBytes(32);
         // convert random bytes to String
-        String passwordVerifier = Encoding.encode(randomBytes);
+        String passwordVerifier = Base64.getEncoder().encodeToString(randomBytes);
         // get hash
         return new String[] { passwordVerifier, hashPassword(passwordVerifier, masterKey) };
     }
@@ -74,13 +81,13 @@ public class CryptoUtil {
 
     private static byte[] aesCrypt(boolean encrypt, byte[] s, byte[] user_key) {
         byte[] out = new byte[s.length];
-        cipher.AesCipher k = new cipher.AesCipher();
+        AESEngine k = new AESEngine();
         int blockSize = k.getBlockSize();
         if (s.length % blockSize != 0) {
             throw new IllegalArgumentException("cryptAesFast works only for arrays with a length, that is a multiplier of "
                     + blockSize);
         }
-        k.init(encrypt, new params.KeyParam(user_key));
+        k.init(encrypt, new KeyParameter(user_key));
         for (int i = 0; i < s.length; i += blockSize) {
             k.processBlock(s, i, out, i);
         }
@@ -104,13 +111,13 @@ public class CryptoUtil {
 
     private static byte[] twofishCrypt(boolean encrypt, byte[] s, byte[] user_key) {
         byte[] out = new byte[s.length];
-        cipher.TwofishCipher k = new cipher.TwofishCipher();
+        TwofishEngine k = new TwofishEngine();
         int blockSize = k.getBlockSize();
         if (s.length % blockSize != 0) {
             throw new IllegalArgumentException("cryptTwofish works only for arrays with a length, that is a multiplier of "
                     + blockSize);
         }
-        k.init(encrypt, new params.KeyParam(user_key));
+        k.init(encrypt, new KeyParameter(user_key));
         for (int i = 0; i < s.length; i += blockSize) {
             k.processBlock(s, i, out, i);
         }
@@ -233,7 +240,7 @@ public class CryptoUtil {
      * @return The hashed key
      */
     private static byte[] hashKey(byte[] secret, int iter) {
-        digest.ShortDigest h = new digest.ShortDigest();
+        SHA256Digest h = new SHA256Digest();
         byte[] message = new byte[h.getDigestSize()];
         System.arraycopy(secret, 0, message, 0, message.length);
         for (int i = 0; i < iter; i++) {
@@ -247,7 +254,7 @@ public class CryptoUtil {
     // Hashes the first 32 bytes of the secret, doubled to 64 bytes, repeatedly and returns 32 bytes from offset 8
     private static byte[] expandKey(byte[] secret, int iter) {
         byte[] message = new byte[2 * 32];
-        digest.WideDigest h = new digest.WideDigest();
+        WhirlpoolDigest h = new WhirlpoolDigest();
         System.arraycopy(secret, 0, message, 0, 32);
         System.arraycopy(secret, 0, message, 32, 32);
         for (int i = 0; i < iter; i++) {
@@ -304,7 +311,7 @@ public class CryptoUtil {
         for(int i = 0; i < key.length; i++) {
             key[i] = 0x01;
         }
-        System.arraycopy(message, 0, key, 0, message.length);
+        System.arraycopy(message, 0, key, 0, Math.min(message.length, key.length));
         return expandKey(hashKey(key, 2 * 191 - 3), 2 * 191 - 3);
     }
 

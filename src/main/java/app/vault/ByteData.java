@@ -39,7 +39,7 @@ public class ByteData {
   /**
    * @return The currently set data.
    */
-  public byte[] getData() {
+  public byte[] getBytes() {
     // This returns the internal array, not a copy.
     return data;
   }

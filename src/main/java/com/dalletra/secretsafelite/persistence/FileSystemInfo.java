@@ -117,7 +117,7 @@ public class FileSystemInfo {
     /* Special method */
     
     public String getMyDir() {
-        return root + File.separatorChar + FileIoHandling.MYNAME;
+        return root + File.separatorChar + "secretsafe"; // the old FileIoHandling.MYNAME
     }
 
 
