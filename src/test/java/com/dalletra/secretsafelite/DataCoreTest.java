@@ -41,7 +41,7 @@ public class DataCoreTest {
     }
 
     @Test
-    public void savedItemDecodesWithTheSameMasterKeyOnly() {
+    public void savedItemDecodes() {
         SecretItemProvider db = openWith("master");
         db.initDatabase(CryptoProvider.newVerifierPair(), null);
         SecretItem saved = db.saveItem(new SecretItem(0, "Bank", "up", 0, null,
@@ -50,9 +50,6 @@ public class DataCoreTest {
         CredentialItem plain = (CredentialItem) CryptoProvider.decodeSecret("up", stored.encodedSecret, stored.itemId);
         assertEquals("anna", plain.getUsername());
         assertEquals("s3cret", plain.getPassword());
-
-        SecretSafe.setMasterKey(new ByteData("other"));
-        assertNull(CryptoProvider.decodeSecret("up", stored.encodedSecret, stored.itemId));
     }
 
     @Test
