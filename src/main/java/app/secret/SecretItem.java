@@ -19,6 +19,12 @@ import app.vault.PinItem;
  */
 public final class SecretItem implements Serializable {
     public static final String[] TYPES = {"up", "pin", "note", "link", "contact"};
+    public static final String TYPE_USERNAME_PASSWORD = "up";
+    public static final String TYPE_PIN = "pin";
+    public static final String TYPE_NOTE = "note";
+    public static final String TYPE_LINK = "link";
+    public static final String TYPE_CONTACT = "contact";
+    public static final String TYPE_CATEGORY = "category";
     static final String[] NONE = null;
     static final String[] ID_PROJECTION = new String[]{"_id"};
     public static final String[] LIST_PROJECTION = new String[]{"_id", "title", "type", "modified", "categories"};

@@ -14,6 +14,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 
 import com.dalletra.secretsafelite.SecretSafe;
+import com.dalletra.secretsafelite.ui.ActionBarHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -199,17 +200,17 @@ public class UiHelper {
     public static void setItemEnabled(MenuItem menuItem, boolean visible) {
 
         if (visible)
-            MenuHelper.setShowAsAction(menuItem, 6);
+            ActionBarHelper.MenuItem_setShowAsAction(menuItem, 6);
         else
-            MenuHelper.setShowAsAction(menuItem, 2);
+            ActionBarHelper.MenuItem_setShowAsAction(menuItem, 2);
     }
 
     public static void setItemVisible(MenuItem menuItem, boolean enabled) {
 
         if (enabled)
-            MenuHelper.setShowAsAction(menuItem, 5);
+            ActionBarHelper.MenuItem_setShowAsAction(menuItem, 5);
         else
-            MenuHelper.setShowAsAction(menuItem, 1);
+            ActionBarHelper.MenuItem_setShowAsAction(menuItem, 1);
     }
 
     @SuppressWarnings("SameParameterValue")
@@ -242,11 +243,11 @@ public class UiHelper {
      */
     @SuppressWarnings({"SameParameterValue", "WeakerAccess"})
     public static void showMessage(SecretSafe secretSafe, Activity activity, CharSequence message, int type) {
-        DialogHelper.showMessage(secretSafe, activity, message, type);
+        com.dalletra.secretsafelite.ui.UiHelper.copyToClipboardLimited(secretSafe, activity, message, type);
     }
 
     public static AlertDialog.Builder createAlertBuilder(final Activity activity, final int title) {
-        return DialogHelper.createAlertBuilder(activity, title);
+        return com.dalletra.secretsafelite.ui.UiHelper.createAlertDialog(activity, title);
     }
 
     /**
@@ -261,6 +262,6 @@ public class UiHelper {
     }
 
     public static void applyActivityFlag(Activity activity, boolean loadShowResult) {
-        MenuHelper.applyActivityFlag(activity, loadShowResult);
+        com.dalletra.secretsafelite.ui.UiHelper.setStyle(activity, loadShowResult);
     }
 }

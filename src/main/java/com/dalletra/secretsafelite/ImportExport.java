@@ -41,7 +41,7 @@ import app.vault.TextUtil;
 import com.dalletra.secretsafelite.filedialog.FileDeleteDialog;
 import com.dalletra.secretsafelite.filedialog.FileOpenDialog;
 import com.dalletra.secretsafelite.filedialog.FileSelectDialog;
-import com.dalletra.secretsafelite.filedialog.IconCache;
+import com.dalletra.secretsafelite.filedialog.FileIconHelper;
 import com.dalletra.secretsafelite.persistence.CustomFileProvider;
 import com.dalletra.secretsafelite.ui.ErrorHandler;
 
@@ -134,7 +134,7 @@ public class ImportExport extends Activity {
         if (SessionTimer.finishIfLocked(this)) return;
         UiHelper.setHomeUpEnabled(this, true);
         secretSafe = (SecretSafe) this.getApplication();
-        IconCache.loadIcons(getResources());
+        FileIconHelper.init(getResources());
 
         setContentView(R.layout.backup_window);
         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);

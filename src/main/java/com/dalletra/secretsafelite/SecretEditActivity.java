@@ -108,7 +108,7 @@ public abstract class SecretEditActivity extends Activity
 
     private void loadSecret() {
         // secretId comes from the "id" extra and defaults to 0 when absent.
-        SecretItem secret = app.database.getSecret(secretId);
+        SecretItem secret = app.database.getItemWithSecret(secretId);
         titleInput.setText(secret.title);
         if (SecretSafe.useCategories) {
             categoryInput.setText(secret.categories);

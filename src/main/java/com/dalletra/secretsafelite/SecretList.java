@@ -27,10 +27,11 @@ import android.widget.SimpleCursorAdapter;
 
 import filter.FilterState;
 
+import com.dalletra.secretsafelite.ui.ActionBarHelper;
+
 import app.secret.SecretItem;
 
 import app.util.DateSecretCursorAdapter;
-import app.util.MenuHelper;
 import app.util.SafeMaintenance;
 import app.util.SecretCursorAdapter;
 import app.util.SessionTimer;
@@ -281,7 +282,7 @@ public class SecretList extends ListActivity
         // instead.
         if (info.id >= 0)
         {
-            SecretItem entry = secretSafe.database.fetchEntry(info.id);
+            SecretItem entry = secretSafe.database.getItem(info.id);
             if (entry != null)
             {
                 // Set the context menu header
@@ -345,7 +346,7 @@ public class SecretList extends ListActivity
 
             case CONTEXT_MENU_DELETE:
                 // fetchEntry may find nothing, in which case onCreateDialog returns no dialog.
-                selectedEntry = secretSafe.database.fetchEntry(info.id);
+                selectedEntry = secretSafe.database.getItem(info.id);
                 showDialog(DIALOG_CONFIRM_DELETE); // --> onCreateDialog() and on
                 return true;
 
@@ -516,17 +517,17 @@ public class SecretList extends ListActivity
         // secretSafe is still null when onCreate returned early because the session had expired,
         // so the item starts disabled in that case.
         insertItem.setEnabled(secretSafe != null && secretSafe.canAddItems());
-        UiHelper.showAsAction(insertItem, false);
+        com.dalletra.secretsafelite.ui.UiHelper.showAsActionIfRoom(insertItem, false);
 
-        UiHelper.showInMenu(menu.add(0, MENU_TOOLS, 1, R.string.menu_tools)
+        com.dalletra.secretsafelite.ui.UiHelper.showAsActionNever(menu.add(0, MENU_TOOLS, 1, R.string.menu_tools)
                 .setIcon(R.drawable.ic_menu_backup_holo), false);
-        UiHelper.showInMenu(menu.add(0, MENU_EXIT, 2, R.string.menu_exit)
+        com.dalletra.secretsafelite.ui.UiHelper.showAsActionNever(menu.add(0, MENU_EXIT, 2, R.string.menu_exit)
                 .setIcon(R.drawable.ic_menu_exit_holo), false);
-        UiHelper.showInMenu(menu.add(0, MENU_PREFERENCES, 3, R.string.menu_preferences)
+        com.dalletra.secretsafelite.ui.UiHelper.showAsActionNever(menu.add(0, MENU_PREFERENCES, 3, R.string.menu_preferences)
                 .setIcon(R.drawable.ic_menu_preferences_holo), false);
-        UiHelper.showInMenu(menu.add(0, MENU_NEW_KEY, 4, R.string.menu_new_key)
+        com.dalletra.secretsafelite.ui.UiHelper.showAsActionNever(menu.add(0, MENU_NEW_KEY, 4, R.string.menu_new_key)
                 .setIcon(R.drawable.ic_menu_new_key_holo), false);
-        UiHelper.showInMenu(menu.add(0, MENU_HELP, 5, R.string.menu_help)
+        com.dalletra.secretsafelite.ui.UiHelper.showAsActionNever(menu.add(0, MENU_HELP, 5, R.string.menu_help)
                 .setIcon(android.R.drawable.ic_menu_help), false);
         return true;
     }
@@ -859,11 +860,11 @@ public class SecretList extends ListActivity
         int countTotal = 0;
         if ((SecretSafe.useCategories) && (this.currentCategory == null)) {
             // it is a grouped query with the entry count per category
-            int countIndex = cursor.getColumnIndex("count");
+            int countIndex = cursor.getColumnIndex("count_children");
             if (countIndex != -1) {
                 if (cursor.moveToFirst()) {
                     do {
-                        countTotal += cursor.getInt(countIndex);
+                        countTotal += Math.max(1, cursor.getInt(countIndex)); // an entry row has -1
                     } while (cursor.moveToNext());
                 } // if (cursor.moveToFirst())
                 // The summing loop leaves the cursor past the last row, so it is rewound before
@@ -1188,7 +1189,7 @@ public class SecretList extends ListActivity
         }
         this.setTitle(msgTitle1Text);
 
-        MenuHelper.setSubtitle(this, sanitizeTitle(msgTitle2Text));
+        ActionBarHelper.Activity_setSubtitle(this, sanitizeTitle(msgTitle2Text));
         if (insertItem != null) {
             // Kept in step with canAddItems after each reload, since deletions and inserts change
             // the item count.

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.dalletra.secretsafelite.R;
 import com.dalletra.secretsafelite.common.TextUtil;
-import com.dalletra.secretsafelite.persistence.FileIoHandling;
+import app.secret.FileIO;
 
 import java.io.File;
 import java.util.List;
@@ -143,7 +143,7 @@ public class FileAdapter extends ArrayAdapter<File> {
                 TextUtil.formatDateShort(file.lastModified())));
         // Only file rows set this size text.
         holder.rightText3.setText(TextUtil.sizeToString(file.length()));
-        String extension = FileIoHandling.getFileExtension(file.getName());
+        String extension = FileIO.getFileExtension(file.getName());
 
         if (fileSelectListener.fileCanBeSelected(file)) {
             if (fileSelectListener.fileIsSelected(file)) {

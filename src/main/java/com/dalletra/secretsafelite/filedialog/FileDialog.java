@@ -29,7 +29,7 @@ import android.widget.TextView;
 
 import com.dalletra.secretsafelite.R;
 import com.dalletra.secretsafelite.ui.UiHelper;
-import com.dalletra.secretsafelite.ui.UsageChecker;
+import app.util.SessionTimer;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -135,9 +135,9 @@ public abstract class FileDialog extends ListActivity implements View.OnClickLis
             }
         }
         // The super class may have set the user status. But you never know ..
-        if (UsageChecker.isOnTheWayBackToStart()) {
+        if (SessionTimer.finishIfExpired(this)) {
             Log.e(TAG, "FileDialog.onCreate.isOnTheWayBackToStart");
-            UsageChecker.killThisActivity(this);
+            finish();
             return;
         }
 
@@ -201,9 +201,9 @@ public abstract class FileDialog extends ListActivity implements View.OnClickLis
     @Override
     protected void onStart() {
         super.onStart();
-        if (UsageChecker.isOnTheWayBackToStart()) {
+        if (SessionTimer.finishIfExpired(this)) {
             Log.e(TAG, "FileDialog.onStart.isOnTheWayBackToStart");
-            UsageChecker.killThisActivity(this);
+            finish();
             return;
         }
         // The adapter is created only once and survives stop/start. "list" is its backing store,
@@ -242,9 +242,9 @@ public abstract class FileDialog extends ListActivity implements View.OnClickLis
     protected void onResume() {
         super.onResume();
         // check if this activity must be finished
-        if (UsageChecker.actionOnResume(this)) {
+        if (SessionTimer.checkTimeout(this, null)) {
             Log.e(TAG, "FileDialog.onResume.actionOnResume");
-            UsageChecker.killThisActivity(this);
+            finish();
             return;
         }
         // Rescans the shown folder on every resume, so files changed while the activity was paused
@@ -255,7 +255,7 @@ public abstract class FileDialog extends ListActivity implements View.OnClickLis
     @Override
     public void onBackPressed() {
         // first check, if activity must be terminated
-        UsageChecker.action(this);
+        SessionTimer.touch(this);
         // Back first walks the folder history. The history is not updated here, so going back does
         // not push the folder being left. With an empty history the dialog closes as cancelled.
         File folder = historyGetLast();
@@ -293,7 +293,7 @@ public abstract class FileDialog extends ListActivity implements View.OnClickLis
     protected void onListItemClick(ListView l, View v, int position, long id) {
         super.onListItemClick(l, v, position, id);
 
-        UsageChecker.action(this);
+        SessionTimer.touch(this);
         File currentSelectFile = getSelectedFile(position);
 
         // Null comes from an out-of-range position. Clicks during a scan are dropped because the
@@ -310,7 +310,7 @@ public abstract class FileDialog extends ListActivity implements View.OnClickLis
 
     @Override
     public void onClick(final View v) {
-        UsageChecker.action(this);
+        SessionTimer.touch(this);
         final int id = v.getId();
 
         switch (id) {
@@ -338,7 +338,7 @@ public abstract class FileDialog extends ListActivity implements View.OnClickLis
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // first check, if activity must be terminated
-        UsageChecker.action(this);
+        SessionTimer.touch(this);
 
         boolean done = false;
         switch (item.getItemId()) {
@@ -498,7 +498,7 @@ public abstract class FileDialog extends ListActivity implements View.OnClickLis
                 .setNeutralButton(R.string.alert_dialog_ok,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            UsageChecker.action(fileDialog);
+                            SessionTimer.touch(fileDialog);
                             dialog.dismiss();
                             // Rescans the folder after the box is dismissed.
                             showFolderContent(); // force re-show of content
@@ -756,9 +756,9 @@ public abstract class FileDialog extends ListActivity implements View.OnClickLis
     }
 
     protected boolean inactivityCheck() {
-        if (UsageChecker.actionOnResume(this)) {
+        if (SessionTimer.checkTimeout(this, null)) {
             // Game Over
-            UsageChecker.killThisTopActivity(this);
+            finish();
             return true;
         }
         return false;

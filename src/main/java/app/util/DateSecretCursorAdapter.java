@@ -1,4 +1,4 @@
-package com.dalletra.secretsafelite.ui;
+package app.util;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -11,13 +11,13 @@ import android.widget.SectionIndexer;
  * for section labeled ListViews.
  */
 
-public class IconListAdapterAlpha extends IconListAdapter implements SectionIndexer 
+public class DateSecretCursorAdapter extends SecretCursorAdapter implements SectionIndexer 
 {
 
     private AlphabetIndexer alphaIndexer;
 
 
-    public IconListAdapterAlpha (Context context, int layout, Cursor c, String[] from, int[] to)
+    public DateSecretCursorAdapter (Context context, int layout, Cursor c, String[] from, int[] to, String listStyle)
     {
     	super(context, layout, c, from, to);
     	// Each character of the label string is one section, and the leading space forms its own

@@ -1,25 +1,34 @@
 package app.vault;
 
 /**
- * Generic holder for a result with additional error information.
- *
- * @param <E> The type of value represented by the result.
+ * Holder for a result of a backup step with additional error information; the value is the
+ * intro text to show afterwards.
  */
-public class ResultInfo<E> {
+public class BackupResult {
 
   /**
    * This is a shared instance with code 0, holding no value and no message.
    */
-  public static final ResultInfo<String> success = new ResultInfo<>(0);
+  public static final BackupResult success = new BackupResult(0, null, null);
 
   private String message;
 
-  private E value;
+  private String value;
 
   private int code;
 
-  private ResultInfo(int code) {
+  public BackupResult(int code, String message, String value) {
     this.code = code;
+    this.message = message;
+    this.value = value;
+  }
+
+  public int getStatus() {
+    return code;
+  }
+
+  public String getIntroText() {
+    return value;
   }
 
   @Override

@@ -1,4 +1,4 @@
-package com.dalletra.secretsafelite.ui;
+package app.util;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -13,12 +13,12 @@ import android.widget.TextView;
 
 import com.dalletra.secretsafelite.R;
 import com.dalletra.secretsafelite.SecretSafe;
-import com.dalletra.secretsafelite.persistence.SecretItem;
+import app.secret.SecretItem;
 
 /**
  * Special SimpleCursorAdapter that display different icons depending on type of secret item,
  */
-public class IconListAdapter extends SimpleCursorAdapter {
+public class SecretCursorAdapter extends SimpleCursorAdapter {
     /**
      * Each icon is decoded once here and shared by every row.
      */
@@ -39,7 +39,19 @@ public class IconListAdapter extends SimpleCursorAdapter {
     private String resEntriesCount1;
     private String resEntriesCountn;
 
-    public IconListAdapter(Context context, int layout, Cursor cursor, String[] from, int[] to) {
+    public SecretCursorAdapter(Context context, int layout, Cursor cursor, String[] from, int[] to, String listStyle) {
+        this(context, layout, cursor, from, to);
+    }
+
+    /**
+     * Switches to the row layout of another list style.
+     */
+    public void changeLayout(int layout, String listStyle) {
+        setLayout(layout);
+        notifyDataSetChanged();
+    }
+
+    public SecretCursorAdapter(Context context, int layout, Cursor cursor, String[] from, int[] to) {
         super(context, layout, cursor, from, to);
 
         setLayout(layout);
@@ -163,4 +175,4 @@ public class IconListAdapter extends SimpleCursorAdapter {
         TextView text1;
         TextView text2;
     }
-} // class IconListAdapter extends SimpleCursorAdapter
+} // class SecretCursorAdapter extends SimpleCursorAdapter

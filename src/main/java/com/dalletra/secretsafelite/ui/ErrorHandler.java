@@ -1,0 +1,17 @@
+package com.dalletra.secretsafelite.ui;
+
+import android.content.Context;
+import android.util.Log;
+import android.widget.Toast;
+
+/**
+ * Tells the user about an error and logs it.
+ */
+public class ErrorHandler {
+
+    public static void showErrorActivity(Context context, String message, Throwable e) {
+        Log.e("secretsafelite.Error", message, e);
+        String text = (e == null || e.getMessage() == null) ? message : message + "\n" + e.getMessage();
+        Toast.makeText(context, text, Toast.LENGTH_LONG).show();
+    }
+}
