@@ -21,6 +21,19 @@ import java.util.function.BooleanSupplier;
 /** Drives the app's screens as a user does: taps, typed digits, dialog buttons. */
 class Driver {
 
+    private static final java.util.Map<Activity, ActivityController<?>> controllers = new java.util.HashMap<>();
+
+    /** The lifecycle of a started screen, to pause, resume or recreate it. */
+    static ActivityController<?> controller(Activity a) {
+        return controllers.get(a);
+    }
+
+    private static <T extends Activity> T setup(ActivityController<T> c) {
+        c.setup();
+        controllers.put(c.get(), c);
+        return c.get();
+    }
+
     /** Runs the main looper until the condition holds (background threads post to it). */
     static void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
@@ -39,8 +52,7 @@ class Driver {
 
     static <T extends Activity> T start(Class<T> type, Intent intent) {
         intent.setClass(org.robolectric.RuntimeEnvironment.getApplication(), type);
-        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
-        return c.get();
+        return setup(Robolectric.buildActivity(type, intent));
     }
 
     /** Starts the activity the given one started last. */
@@ -49,7 +61,7 @@ class Driver {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("no activity started", intent);
         assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(expected, intent).setup().get();
+        return setup(Robolectric.buildActivity(expected, intent));
     }
 
     static void tap(Activity a, int id) {
