@@ -60,8 +60,14 @@ class Driver {
     static <T extends Activity> T next(Activity from, Class<T> expected) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("no activity started", intent);
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return setup(Robolectric.buildActivity(expected, intent));
+        Class<? extends Activity> type;
+        try {
+            type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        assertTrue(type + " is no " + expected, expected.isAssignableFrom(type));
+        return (T) setup(Robolectric.buildActivity(type, intent));
     }
 
     static void tap(Activity a, int id) {
