@@ -123,7 +123,7 @@ public class Editor_diary extends SecretEditActivity implements View.OnKeyListen
                 // create a new DatePickerDialog with values you want to show
                 dialog = new DatePickerDialog(this, this, year, month, day);
         }
-        return dialog;
+        return dialog != null ? dialog : super.onCreateDialog(dialogId);
     }
 
     private void showDatePicker(View v)
