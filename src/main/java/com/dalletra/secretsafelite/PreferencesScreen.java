@@ -182,7 +182,10 @@ public class PreferencesScreen extends PreferenceActivity implements Preference.
         // Remember the current fake password, unless in fake password mode
         fakePassword = null;
         if (!secretSafe.fakePasswordActive) {
-            EditTextPreference fakePasswordPreference = (EditTextPreference) findPreference("preference_fake_password");
+            // With the fragment the preferences are the fragment's, not the activity's
+            PreferenceFragment fragment = (PreferenceFragment) getFragmentManager().findFragmentById(android.R.id.content);
+            EditTextPreference fakePasswordPreference = (EditTextPreference) (fragment != null
+                    ? fragment.findPreference("preference_fake_password") : findPreference("preference_fake_password"));
             if (fakePasswordPreference != null) {
                 String fakePasswordStr = fakePasswordPreference.getText();
                 // A blank or whitespace-only value counts as no fake password.
