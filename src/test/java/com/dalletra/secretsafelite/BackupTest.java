@@ -74,6 +74,7 @@ public class BackupTest {
             assertTrue("not offered: " + file, pos >= 0);
             shadowOf(d.getListView()).performItemClick(pos);
             d.findViewById(R.id.control_browse_okButton).performClick();
+            if (d instanceof FileDeleteDialog) Driver.press(Driver.latestAlert(), DialogInterface.BUTTON_POSITIVE);
         });
     }
 
@@ -120,6 +121,101 @@ public class BackupTest {
         StringBuilder again = new StringBuilder();
         app.exportSecrets(again);
         assertEquals(sorted(csv), sorted(again.toString()));
+    }
+
+    @Test
+    public void aesZipExportAndImportWithPasswordRules() throws Exception {
+        SecretList list = seeded();
+        SecretSafe app = (SecretSafe) list.getApplication();
+        ImportExport backup = openBackup(list);
+        backup.findViewById(R.id.control_backup_export_sdcard_aes).performClick();
+        File zip = saveAs(backup);
+        password("short");
+        AlertDialog again = Driver.latestAlert();
+        assertTrue(((android.widget.TextView) again.findViewById(R.id.password_label)).getText().toString()
+                .startsWith(backup.getString(R.string.alert_password_to_short)));
+        password("pässwört-long");
+        assertEquals(backup.getString(R.string.alert_password_charset), shadowOf(Driver.latestAlert()).getMessage().toString());
+        Driver.press(Driver.latestAlert(), DialogInterface.BUTTON_NEGATIVE); // no: asks again
+        password("zip-password");
+        Driver.waitUntil(() -> status(backup).startsWith("4 entries saved encrypted"));
+        Driver.press(Driver.latestAlert(), DialogInterface.BUTTON_NEGATIVE); // no share
+
+        byte[] bytes = Files.readAllBytes(zip.toPath());
+        assertFalse(new String(bytes, "ISO-8859-1").contains("Holiday"));
+        StringBuilder inside = new StringBuilder();
+        assertEquals(0, FileIO.readEncryptedZip(inside, zip, "backup.txt", "zip-password".getBytes()));
+        assertEquals(4, CsvFormat.parseLines(inside.toString()).size());
+
+        app.deleteSecret(app.database.getItemIds().iterator().next());
+        backup.findViewById(R.id.control_backup_import_sdcard_aes).performClick();
+        open(backup, FileOpenDialog.class, zip);
+        password("wrong-password");
+        Driver.waitUntil(() -> ((android.widget.TextView) Driver.latestAlert().findViewById(R.id.password_label)).getText().toString()
+                .startsWith(backup.getString(R.string.alert_backup_from_sdcard_aes_pwd)));
+        password("zip-password");
+        Driver.waitUntil(() -> shadowOf(Driver.latestAlert()).getMessage() != null
+                && shadowOf(Driver.latestAlert()).getMessage().toString().contains("1 new, 0 updated, 3 unchanged"));
+        Driver.press(Driver.latestAlert(), DialogInterface.BUTTON_POSITIVE);
+        Driver.waitUntil(() -> app.getItemCount() == 4);
+    }
+
+    @Test
+    public void shareDeleteAndUnwritableFolder() throws Exception {
+        SecretList list = seeded();
+        ImportExport backup = openBackup(list);
+        backup.findViewById(R.id.control_backup_export_sdcard).performClick();
+        File txt = saveAs(backup);
+        Driver.press(Driver.latestAlert(), DialogInterface.BUTTON_POSITIVE); // share it
+        Intent send = shadowOf(backup).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", uri.getScheme());
+        try (java.io.InputStream in = backup.getContentResolver().openInputStream(uri)) {
+            assertArrayEquals(Files.readAllBytes(txt.toPath()), in.readAllBytes());
+        }
+
+        backup.findViewById(R.id.control_backup_clear_backup_txt).performClick();
+        open(backup, FileDeleteDialog.class, txt);
+        assertFalse(txt.exists());
+
+        // A folder that cannot be written, even by root
+        ((SecretSafe) list.getApplication()).saveBackupPath(new File("/proc"));
+        backup.findViewById(R.id.control_backup_export_sdcard).performClick();
+        saveAs(backup);
+        assertTrue(shadowOf(Driver.latestAlert()).getMessage().toString().contains("cannot be written"));
+    }
+
+    @Test
+    public void backupOpenedFromAnotherApp() throws Exception {
+        SecretList list = seeded();
+        SecretSafe app = (SecretSafe) list.getApplication();
+        StringBuilder csv = new StringBuilder();
+        app.exportSecrets(csv);
+        File zip = new File(app.getCacheDir(), "backup-mail.zip");
+        assertEquals(0, FileIO.storeEncryptedZipToFile(csv.toString(), zip, "backup.txt", "zip-password".getBytes()));
+        app.clearAllItems();
+        shadowOf(list).clickMenuItem(Menu.FIRST + 10);
+
+        for (Uri uri : new Uri[]{Uri.fromFile(zip), com.dalletra.secretsafelite.persistence.CustomFileProvider.uriForFile(app, zip)}) {
+            Intent view = new Intent(Intent.ACTION_VIEW, uri);
+            MasterKeyInput input = Driver.start(MasterKeyInput.class, view);
+            Driver.typeKey(input, "2468");
+            Driver.submit(input);
+            Driver.waitUntil(() -> shadowOf(input).peekNextStartedActivity() != null);
+            Intent request = shadowOf(input).peekNextStartedActivityForResult().intent;
+            ImportExport backup = Driver.next(input, ImportExport.class);
+            password("zip-password");
+            Driver.waitUntil(() -> shadowOf(Driver.latestAlert()).getMessage() != null
+                    && shadowOf(Driver.latestAlert()).getMessage().toString().contains("4 entries"));
+            Driver.press(Driver.latestAlert(), DialogInterface.BUTTON_POSITIVE);
+            Driver.waitUntil(() -> app.getItemCount() == 4);
+            backup.onBackPressed();
+            shadowOf(input).receiveResult(request, shadowOf(backup).getResultCode(), shadowOf(backup).getResultIntent());
+            Driver.next(input, SecretList.class);
+            app.clearAllItems();
+            app.exitApp(input);
+        }
     }
 
     static java.util.List<String> sorted(String lines) {
