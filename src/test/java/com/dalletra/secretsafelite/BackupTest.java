@@ -218,6 +218,32 @@ public class BackupTest {
         }
     }
 
+    @Test
+    public void importKeepsNewerEntriesAndStopsAtTheLiteLimit() throws Exception {
+        SecretList list = Driver.firstRun("2468");
+        SecretSafe app = (SecretSafe) list.getApplication();
+        app.addSecret("Note 0", null, new NoteItem("stored, newer"));
+        StringBuilder csv = new StringBuilder();
+        for (int i = 0; i < 10; i++) {
+            csv.append(CsvFormat.buildLine("note", "Note " + i, null, 1000000000000L, new NoteItem("from backup " + i))).append('\n');
+        }
+        File txt = new File(app.getBackupPath(), "backup-hand.txt");
+        Files.write(txt.toPath(), csv.toString().getBytes());
+
+        ImportExport backup = openBackup(EntriesTest.back(list));
+        backup.findViewById(R.id.control_backup_import_sdcard).performClick();
+        open(backup, FileOpenDialog.class, txt);
+        assertTrue(shadowOf(Driver.latestAlert()).getMessage().toString().contains("9 new, 0 updated, 1 unchanged"));
+        Driver.press(Driver.latestAlert(), DialogInterface.BUTTON_POSITIVE);
+        Driver.waitUntil(() -> status(backup).startsWith("Imported: 7 new, 0 updated, 1 unchanged."));
+        assertTrue(status(backup).contains("at most 8 entries"));
+        assertEquals(8, app.getItemCount());
+        StringBuilder now = new StringBuilder();
+        app.exportSecrets(now);
+        assertTrue(now.toString().contains("stored, newer"));
+        assertFalse(now.toString().contains("from backup 0"));
+    }
+
     static java.util.List<String> sorted(String lines) {
         java.util.List<String> l = new java.util.ArrayList<>(java.util.Arrays.asList(lines.split("\n")));
         java.util.Collections.sort(l);

@@ -109,5 +109,6 @@ public class DataCoreTest {
         assertEquals(0, FileIO.readEncryptedZip(out, zip, "backup.txt", "zip-pass".getBytes()));
         assertEquals(csv, out.toString());
         assertEquals(15, FileIO.readEncryptedZip(new StringBuilder(), zip, "other.txt", "zip-pass".getBytes()));
+        assertEquals(8, FileIO.readEncryptedZip(new StringBuilder(), new File(zip.getParentFile(), "missing.zip"), "backup.txt", "zip-pass".getBytes()));
     }
 }
