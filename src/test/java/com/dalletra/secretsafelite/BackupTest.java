@@ -84,6 +84,13 @@ public class BackupTest {
         Driver.press(d, DialogInterface.BUTTON_POSITIVE);
     }
 
+    /** The text of the password dialog on screen, "" while another dialog is shown. */
+    static String label() {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.TextView v = d == null || !d.isShowing() ? null : d.findViewById(R.id.password_label);
+        return v == null ? "" : v.getText().toString();
+    }
+
     static String status(ImportExport backup) {
         return EntriesTest.text(backup, R.id.control_backup_text);
     }
@@ -131,9 +138,7 @@ public class BackupTest {
         backup.findViewById(R.id.control_backup_export_sdcard_aes).performClick();
         File zip = saveAs(backup);
         password("short");
-        AlertDialog again = Driver.latestAlert();
-        assertTrue(((android.widget.TextView) again.findViewById(R.id.password_label)).getText().toString()
-                .startsWith(backup.getString(R.string.alert_password_to_short)));
+        assertTrue(label().startsWith(backup.getString(R.string.alert_password_to_short)));
         password("pässwört-long");
         assertEquals(backup.getString(R.string.alert_password_charset), shadowOf(Driver.latestAlert()).getMessage().toString());
         Driver.press(Driver.latestAlert(), DialogInterface.BUTTON_NEGATIVE); // no: asks again
@@ -151,8 +156,7 @@ public class BackupTest {
         backup.findViewById(R.id.control_backup_import_sdcard_aes).performClick();
         open(backup, FileOpenDialog.class, zip);
         password("wrong-password");
-        Driver.waitUntil(() -> ((android.widget.TextView) Driver.latestAlert().findViewById(R.id.password_label)).getText().toString()
-                .startsWith(backup.getString(R.string.alert_backup_from_sdcard_aes_pwd)));
+        Driver.waitUntil(() -> label().startsWith(backup.getString(R.string.alert_backup_from_sdcard_aes_pwd)));
         password("zip-password");
         Driver.waitUntil(() -> shadowOf(Driver.latestAlert()).getMessage() != null
                 && shadowOf(Driver.latestAlert()).getMessage().toString().contains("1 new, 0 updated, 3 unchanged"));

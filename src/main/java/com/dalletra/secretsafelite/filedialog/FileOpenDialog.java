@@ -10,7 +10,7 @@ import com.dalletra.secretsafelite.R;
  */
 public class FileOpenDialog extends FileDialog {
 
-    private Pattern pattern;
+    protected Pattern pattern;
 
     @Override
     protected void onCreateHook() {

@@ -4,7 +4,6 @@ import android.text.Editable;
 import android.text.TextWatcher;
 
 import java.io.File;
-import java.util.regex.Pattern;
 
 import com.dalletra.secretsafelite.R;
 
@@ -12,14 +11,12 @@ import com.dalletra.secretsafelite.R;
  * Chooses the name of a file to write, in the shown folder; the name must match
  * EXTRA_FILE_NAME_PATTERN and starts as EXTRA_DEFAULT_FILE_NAME.
  */
-public class FileSelectDialog extends FileDialog {
-
-    private Pattern pattern;
+public class FileSelectDialog extends FileOpenDialog {
 
     @Override
     protected void onCreateHook() {
-        String regex = getIntent().getStringExtra("EXTRA_FILE_NAME_PATTERN");
-        pattern = Pattern.compile(regex == null ? ".*" : regex);
+        super.onCreateHook();
+        controlFileName.setEnabled(true);
         controlFileName.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
             public void onTextChanged(CharSequence s, int start, int before, int count) { }
@@ -55,10 +52,5 @@ public class FileSelectDialog extends FileDialog {
     @Override
     protected int getTitleId1() {
         return R.string.title_file_select;
-    }
-
-    @Override
-    protected int getTitleId2() {
-        return R.string.title_file_choose;
     }
 }
