@@ -131,4 +131,32 @@ public class LoginTest {
         assertEquals(MasterKeyInput.class.getName(), next.getComponent().getClassName());
         assertTrue(list.isFinishing());
     }
+
+    @Test
+    public void damagedAndUnreadableDatabasesAreReported() {
+        SecretSafe app = (SecretSafe) RuntimeEnvironment.getApplication();
+        java.io.File file = app.getDatabasePath("dalletra_secretf.db");
+        file.getParentFile().mkdirs();
+        // Entries without the metadata that holds the master password check
+        android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(file, null);
+        db.execSQL("CREATE TABLE secretitems (_id INTEGER PRIMARY KEY, title TEXT, type TEXT, encoded_secret BLOB, modified INTEGER, categories TEXT)");
+        db.execSQL("INSERT INTO secretitems (title, type) VALUES ('lost', 'note')");
+        db.setVersion(2);
+        db.close();
+        MasterKeyInput input = Driver.startApp();
+        assertEquals(app.getString(R.string.alert_database_corrupt_title), shadowOf(Driver.latestAlert()).getTitle().toString());
+        Driver.press(Driver.latestAlert(), DialogInterface.BUTTON_POSITIVE); // delete it
+        assertTrue(input.isFinishing());
+        Driver.startApp();
+        assertEquals(app.getString(R.string.alert_first_call_title), shadowOf(Driver.latestAlert()).getTitle().toString());
+
+        // A database file that cannot be opened at all
+        app.database.close();
+        file.delete();
+        file.mkdirs();
+        input = Driver.startApp();
+        assertEquals(app.getString(R.string.alert_database_no_access_title), shadowOf(Driver.latestAlert()).getTitle().toString());
+        Driver.press(Driver.latestAlert(), DialogInterface.BUTTON_NEUTRAL);
+        assertTrue(input.isFinishing());
+    }
 }
