@@ -128,6 +128,14 @@ public class BackupTest {
         StringBuilder again = new StringBuilder();
         app.exportSecrets(again);
         assertEquals(sorted(csv), sorted(again.toString()));
+
+        // Log-in still works after the reset
+        shadowOf(backup).clickMenuItem(2);
+        assertTrue(SecretSafe.isLocked());
+        MasterKeyInput input = Driver.startApp();
+        Driver.typeKey(input, "2468");
+        Driver.submit(input);
+        assertFalse(SecretSafe.isLocked());
     }
 
     @Test

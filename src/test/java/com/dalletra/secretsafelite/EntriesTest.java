@@ -110,6 +110,13 @@ public class EntriesTest {
         // Back leaves the category
         list.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         Driver.waitUntil(() -> rows(list) == 4);
+        // and Up too
+        shadowOf(list.getListView()).performItemClick(0);
+        Driver.waitUntil(() -> rows(list) == 2);
+        shadowOf(list).clickMenuItem(android.R.id.home);
+        Driver.waitUntil(() -> rows(list) == 4);
+        Activity link = open(list, 2);
+        assertEquals("https://example.org", text(link, R.id.control_displayDialog_link));
 
         for (int i = 0; i < 3; i++) save(newEntry(list, 2, "More " + i, null));
         back(list);
