@@ -874,7 +874,7 @@ public class SecretList extends ListActivity
                 entryCount = countTotal;
             } // if (countIndex != -1)
             else {
-                // Without a "count" column the grouped cursor is counted by rows, as in the plain
+                // Without a "count_children" column the grouped cursor is counted by rows, as in the plain
                 // case.
                 entryCount = count;
             }
