@@ -115,8 +115,8 @@ public class EntriesTest {
         Driver.waitUntil(() -> rows(list) == 2);
         shadowOf(list).clickMenuItem(android.R.id.home);
         Driver.waitUntil(() -> rows(list) == 4);
-        Activity link = open(list, 2);
-        assertEquals("https://example.org", text(link, R.id.control_displayDialog_link));
+        Activity shownLink = open(list, 3);
+        assertEquals("https://example.org", text(shownLink, R.id.control_displayDialog_link));
 
         for (int i = 0; i < 3; i++) save(newEntry(list, 2, "More " + i, null));
         back(list);
