@@ -3,6 +3,7 @@ package filter;
 import android.os.Bundle;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Map;
 
 import app.vault.TextUtil;
@@ -83,7 +84,7 @@ public class FilterState {
         Bundle types = state.getBundle("filterTypes");
         typeFilter = null;
         if (types != null) {
-            typeFilter = new java.util.HashMap<>();
+            typeFilter = new HashMap<>();
             for (String key : types.keySet()) {
                 typeFilter.put(key, types.getBoolean(key));
             }

@@ -84,7 +84,6 @@ class Driver {
     }
 
     static void submit(MasterKeyActivity a) {
-        Dialog before = ShadowDialog.getLatestDialog();
         tap(a, R.id.control_masterkey_ok);
         waitUntil(() -> a.progressDialog == null);
     }
