@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipException;
 
 import app.zipentry.AesZipEntry;
@@ -38,7 +39,7 @@ public class AesZipReader {
     public byte[] decryptEntry(AesZipEntry entry, byte[] password) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
-            decrypter.extractEntry(entry.entry, out, new String(password));
+            decrypter.extractEntry(entry.entry, out, new String(password, StandardCharsets.ISO_8859_1));
         } catch (ZipException e) {
             if (e.getMessage() != null && e.getMessage().contains("Password")) {
                 throw new AesZipPasswordException(e.getMessage());

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 
 import de.idyl.winzipaes.AesZipFileEncrypter;
 import de.idyl.winzipaes.impl.AESEncrypterJCA;
@@ -23,7 +24,7 @@ public class AesZipWriter {
     }
 
     public void addEntry(String name, InputStream in, byte[] password) throws IOException {
-        encrypter.add(name, in, new String(password));
+        encrypter.add(name, in, new String(password, StandardCharsets.ISO_8859_1));
     }
 
     public void close() throws IOException {

@@ -55,8 +55,8 @@ public class Editor_contact extends SecretEditActivity {
     private boolean userReady = false;
 
     /**
-     * fieldId must equal the row's position in fieldSpinners and fieldEditors, because removal
-     * uses it as an index into both lists and, offset by baseChildCount, into the container.
+     * fieldId is the row's position when it is added; removal looks up the row's current position
+     * by its spinner, since removing a row moves the later ones up.
      */
     private void addField(final int fieldId, final int typeId, final String value) {
 
@@ -127,9 +127,10 @@ public class Editor_contact extends SecretEditActivity {
         if (selectedPos != spinner.getCount() - 1)
             return;
 
-        fieldSpinners.remove(fieldId);
-        fieldEditors.remove(fieldId);
-        container.removeViewAt(baseChildCount + fieldId);
+        final int index = fieldSpinners.indexOf(spinner);
+        fieldSpinners.remove(index);
+        fieldEditors.remove(index);
+        container.removeViewAt(baseChildCount + index);
     }
 
     static void handleFieldRemoved(Editor_contact parent, Spinner spinner, int fieldId) {

@@ -25,6 +25,7 @@ import app.vault.DiaryItem;
 import app.vault.LinkItem;
 import app.vault.NoteItem;
 import app.vault.PinItem;
+import app.vault.TextUtil;
 
 /** The data core: encryption, the database, CSV lines and AES zip files. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,10 +104,11 @@ public class DataCoreTest {
         File zip = File.createTempFile("backup", ".zip");
         zip.delete();
         String csv = "\"up\",\"Mail\",\"a\",\"b\",\"c\"\n";
-        assertEquals(0, FileIO.storeEncryptedZipToFile(csv, zip, "backup.txt", "zip-pass".getBytes()));
+        // the passwords are encoded as ImportExport encodes them (Latin-1 letters as one byte each)
+        assertEquals(0, FileIO.storeEncryptedZipToFile(csv, zip, "backup.txt", TextUtil.encodeBytes("Gr\u00fc\u00dfe-Kiwi-77")));
         StringBuilder out = new StringBuilder();
-        assertEquals(14, FileIO.readEncryptedZip(out, zip, "backup.txt", "not-pass".getBytes()));
-        assertEquals(0, FileIO.readEncryptedZip(out, zip, "backup.txt", "zip-pass".getBytes()));
+        assertEquals(14, FileIO.readEncryptedZip(out, zip, "backup.txt", TextUtil.encodeBytes("Gr\u00e4\u00dfe-Kiwi-77")));
+        assertEquals(0, FileIO.readEncryptedZip(out, zip, "backup.txt", TextUtil.encodeBytes("Gr\u00fc\u00dfe-Kiwi-77")));
         assertEquals(csv, out.toString());
         assertEquals(15, FileIO.readEncryptedZip(new StringBuilder(), zip, "other.txt", "zip-pass".getBytes()));
         assertEquals(8, FileIO.readEncryptedZip(new StringBuilder(), new File(zip.getParentFile(), "missing.zip"), "backup.txt", "zip-pass".getBytes()));

@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -129,5 +131,37 @@ public class EntriesTest {
         assertEquals(String.format(RuntimeEnvironment.getApplication().getString(R.string.alert_max_items_reached), 8),
                 ShadowToast.getTextOfLatestToast());
         assertEquals(8, ((SecretSafe) list.getApplication()).getItemCount());
+    }
+
+    @Test
+    public void contactFieldsAreRemovedByTheirOwnSpinner() {
+        SecretList list = Driver.firstRun("2468");
+        SecretEditActivity contact = newEntry(list, 4, "Bob", null);
+        Spinner more = contact.findViewById(R.id.control_editDialog_contact_field_more);
+        LinearLayout form = contact.findViewById(R.id.control_editDialog_layout);
+        for (int i = 0; i < 2; i++) {
+            more.setSelection(7); // Note
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        int first = form.getChildCount() - 3;
+        String[] texts = {"first", "second", "third"};
+        LinearLayout[] rows = new LinearLayout[3];
+        for (int i = 0; i < 3; i++) {
+            rows[i] = (LinearLayout) form.getChildAt(first + i);
+            ((EditText) rows[i].getChildAt(1)).setText(texts[i]);
+        }
+        // Remove the first row, then the second: the later row has moved up by then
+        for (int i = 0; i < 2; i++) {
+            ((Spinner) rows[i].getChildAt(0)).setSelection(7); // Remove
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(first + 1, form.getChildCount());
+        assertSame(rows[2], form.getChildAt(first));
+        save(contact);
+        back(list);
+
+        LinearLayout shown = open(list, 0).findViewById(R.id.control_displayDialog_contact_linear);
+        assertEquals(1, shown.getChildCount());
+        assertEquals("third", ((TextView) ((LinearLayout) shown.getChildAt(0)).getChildAt(1)).getText().toString());
     }
 }
