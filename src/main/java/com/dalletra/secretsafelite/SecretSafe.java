@@ -201,8 +201,9 @@ public class SecretSafe extends Application implements SharedPreferences.OnShare
         }
         masterKey = key;
         int result = database.runSync();
-        if (result == -1 && fakePasswordActive) {
-            // The first log-in with the fake password starts the other database
+        if (fakePasswordActive && result < 0 && (result == -1 || !changeMode)) {
+            // A log-in with the fake password starts the other database afresh when it has no
+            // password yet, or when it was made under an earlier fake password
             database.initDatabase(CryptoProvider.newVerifierPair(), null);
             result = 0;
         }

@@ -93,6 +93,34 @@ public class LoginTest {
     }
 
     @Test
+    public void aReplacedFakePasswordOpensAFreshSecondDatabase() {
+        SecretList list = Driver.firstRun("4826");
+        SecretSafe app = (SecretSafe) list.getApplication();
+        app.addSecret("real", null, new app.vault.NoteItem("x"));
+        SettingsTest.enter(SettingsTest.openSettings(list), "preference_fake_password", "1111");
+        SecretList fake = logIn(exitAndRestart(EntriesTest.back(list)), "1111");
+        assertTrue(app.fakePasswordActive);
+
+        SecretList real = logIn(exitAndRestart(fake), "4826");
+        SettingsTest.enter(SettingsTest.openSettings(real), "preference_fake_password", "");
+        SettingsTest.enter(SettingsTest.openSettings(EntriesTest.back(real)), "preference_fake_password", "6060");
+        assertEquals("6060", app.fakePassword);
+
+        fake = logIn(exitAndRestart(EntriesTest.back(real)), "6060");
+        assertTrue(app.fakePasswordActive);
+        assertEquals("[0]", fake.getActionBar().getSubtitle().toString());
+        // Changing the password there still asks for the current one: the earlier one is refused
+        shadowOf(fake).clickMenuItem(android.view.Menu.FIRST + 8);
+        MasterKeyChange change = Driver.next(fake, MasterKeyChange.class);
+        Driver.typeKey(change, "1111");
+        Driver.submit(change);
+        assertEquals(change.getString(R.string.control_label_masterkey_intro_change1), EntriesTest.text(change, R.id.control_masterkey_intro));
+        change.finish();
+        real = logIn(exitAndRestart(fake), "4826");
+        assertEquals("(1)", real.getActionBar().getSubtitle().toString());
+    }
+
+    @Test
     public void helpHidesTheFakePasswordPartFromTheKeyInput() {
         MasterKeyInput input = Driver.startApp();
         shadowOf(input).clickMenuItem(1);
