@@ -339,7 +339,7 @@ public class FileIO {
         }
         FileOutputStream fos;
         try {
-            fos = new FileOutputStream(pfd.getFileDescriptor());
+            fos = new ParcelFileDescriptor.AutoCloseOutputStream(pfd);
         } catch (Exception e) {
             AppLogger.logErrorWithThrowable(TAG, "saveContent.open " + contentUri, e);
             return 4;
@@ -414,8 +414,7 @@ public class FileIO {
         // getBytes uses the platform default charset. The writer is closed even when addEntry
         // throws. IOException gives 4, any other failure 12.
         InputStream inputStream = new ByteArrayInputStream(encoded.getBytes());
-        try { // finally inputStream.close();
-            FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
+        try (FileOutputStream fileOutputStream = new ParcelFileDescriptor.AutoCloseOutputStream(pfd)) { // finally inputStream.close();
             AesZipWriter writer = new AesZipWriter(fileOutputStream);
             try {
                 writer.addEntry(entryName, inputStream, password);

@@ -59,7 +59,7 @@ public class SearchCursor extends MatrixCursor {
                     String cat = cursor.getString(4);
                     byte[] encodedSecret = cursor.getBlob(5);
                     if (matchesQuery(id, title, encodedSecret)) {
-                        addRow(new Object[]{id, type, title, mod, cat});
+                        addRow(new Object[]{id, title, type, mod, cat});
                         n++;
                     }
                 } while (cursor.moveToNext());
@@ -84,8 +84,8 @@ public class SearchCursor extends MatrixCursor {
         try {
             n = 0;
             if (cursor.moveToFirst()) {
-                // Holds the title of the last row that opened a group row; later matching rows
-                // with the same title add to that row's count instead of a new row.
+                // Holds the category of the last row that opened a group row; later matching rows
+                // with the same category add to that row's count instead of a new row.
                 String catMatched = "___";
                 Object[] catRow = null;
                 do {
@@ -96,8 +96,8 @@ public class SearchCursor extends MatrixCursor {
                     byte[] encodedSecret = cursor.getBlob(5);
                     if (matchesQuery(id, title, encodedSecret)) {
                         if (cat != null) {
-                            if (!catMatched.equals(title)) {
-                                catMatched = title;
+                            if (!catMatched.equals(cat)) {
+                                catMatched = cat;
                                 // Group row: id -1, category in the title slot, type "category",
                                 // modified 0, count starting at 1.
                                 catRow = new Object[]{display_category_id, cat, "category", display_category_count, null, 1};
@@ -112,7 +112,7 @@ public class SearchCursor extends MatrixCursor {
                             String type = cursor.getString(1);
                             long mod = cursor.getLong(3);
                             // Uncategorized rows are listed one by one.
-                            addRow(new Object[]{id, type, title, mod, cat, -1}); // -1: no counting
+                            addRow(new Object[]{id, title, type, mod, cat, -1}); // -1: no counting
                             n++;
                         }
                     }

@@ -120,7 +120,7 @@ public final class SecretItem implements Serializable {
                 String[] contactData = new String[ls.size()];
                 ls.toArray(contactData);
                 plain = new ContactItem(contactData);
-                mod = DateParser.parseTimeMillis(s1.get(i));
+                mod = DateParser.parseTimeMillis(i < s1.size() ? s1.get(i) : "");
                 categories = (i + 1) < s1.size() ? s1.get(i + 1) : null;
                 break;
             default:

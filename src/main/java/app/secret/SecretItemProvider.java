@@ -195,7 +195,7 @@ public class SecretItemProvider extends SQLiteOpenHelper {
             try {
                 // The probe fails when the column does not exist, and that failure is the signal
                 // to add it.
-                db.execSQL("SELECT " + Columns.CATEGORIES + " FROM " + TABLE_NAME + " LIMIT 1");
+                db.rawQuery("SELECT " + Columns.CATEGORIES + " FROM " + TABLE_NAME + " LIMIT 1", null).close();
                 hasCategories = true;
             } catch (SQLException ex) {
                 //noop - expected exception in this case!
@@ -205,7 +205,7 @@ public class SecretItemProvider extends SQLiteOpenHelper {
                 Log.i(TAG, "Table " + TABLE_NAME + " altered successfully.");
             }
             // Keep this after table altering
-            updateMetaValue(db, META_VERSION, Integer.toString(dataModelVersion));
+            putMetaValue(db, META_VERSION, Integer.toString(dataModelVersion));
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
@@ -672,12 +672,11 @@ public class SecretItemProvider extends SQLiteOpenHelper {
         Cursor c = null;
         SecretItem secretItemSource = null;
         try {
-            // With null categories the lookup leaves the categories column out, so a stored item
-            // with the same title and type in any category matches. Only the first matching row is
-            // used.
+            // With null categories only a stored item without category matches. Only the first
+            // matching row is used.
             if (secretItemTarget.categories == null) {
                 c = db.query(TABLE_NAME, SecretItem.LIST_PROJECTION,
-                        Columns.TITLE + "=? AND " + Columns.TYPE + "=?",
+                        Columns.TITLE + "=? AND " + Columns.CATEGORIES + " IS NULL AND " + Columns.TYPE + "=?",
                         new String[]{secretItemTarget.title, secretItemTarget.type},
                         null, null, null);
             } else {
@@ -724,18 +723,9 @@ public class SecretItemProvider extends SQLiteOpenHelper {
                 values.put(Columns.ENCODED_SECRET, secretItemTarget.encodedSecret);
                 values.put(Columns.MODIFIED, secretItemTarget.modified);
                 values.put(Columns.CATEGORIES, secretItemTarget.categories);
-                int affected;
-                // The update matches by title, type and categories rather than by row id, so every
-                // row matching the lookup receives the new secret.
-                if (secretItemTarget.categories == null) {
-                    affected = db.update(TABLE_NAME, values,
-                            Columns.TITLE + "=? AND " + Columns.TYPE + "=?",
-                            new String[]{secretItemTarget.title, secretItemTarget.type});
-                } else {
-                    affected = db.update(TABLE_NAME, values,
-                            Columns.TITLE + "=? AND " + Columns.CATEGORIES + "=? AND " + Columns.TYPE + "=?",
-                            new String[]{secretItemTarget.title, secretItemTarget.categories, secretItemTarget.type});
-                }
+                // Only the found row receives the new secret, which is encrypted for its row id.
+                int affected = db.update(TABLE_NAME, values, Columns._ID + "=?",
+                        new String[]{Long.toString(secretItemTarget.itemId)});
                 if (affected > 0) {
                     // success !
                     return new SyncResult(secretItemSource, SyncResult.SyncOutcome.UPDATED);
@@ -783,7 +773,7 @@ public class SecretItemProvider extends SQLiteOpenHelper {
         try {
             if (secretItemTarget.categories == null) {
                 c = db.query(TABLE_NAME, SecretItem.LIST_PROJECTION,
-                        Columns.TITLE + "=? AND " + Columns.TYPE + "=?",
+                        Columns.TITLE + "=? AND " + Columns.CATEGORIES + " IS NULL AND " + Columns.TYPE + "=?",
                         new String[]{secretItemTarget.title, secretItemTarget.type},
                         null, null, null);
             } else {

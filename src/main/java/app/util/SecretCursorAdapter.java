@@ -140,9 +140,11 @@ public class SecretCursorAdapter extends SimpleCursorAdapter {
             holder.text1.setText(c.getString(1));
             if (this.layoutHasDate && holder.text2 != null) {
                 long d = c.getLong(3);
-                // A modified value of 0 or less leaves text2 as it was.
+                // A modified value of 0 or less clears text2.
                 if (d > 0) {
                     holder.text2.setText(String.format(this.resWithDate, SecretSafe.dateFormatterDateShort.format(d), SecretSafe.dateFormatterTimeShort.format(d)));
+                } else {
+                    holder.text2.setText("");
                 }
             }
         }

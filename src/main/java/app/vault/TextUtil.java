@@ -182,8 +182,9 @@ public class TextUtil {
       }
     }
 
-    // This is the buffer's whole backing array, which is not trimmed to the buffer's limit.
-    return bytes.array();
+    byte[] encoded = new byte[bytes.remaining()];
+    bytes.get(encoded);
+    return encoded;
   }
 
   /**

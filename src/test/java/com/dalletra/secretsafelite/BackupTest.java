@@ -187,6 +187,18 @@ public class BackupTest {
             assertArrayEquals(Files.readAllBytes(txt.toPath()), in.readAllBytes());
         }
 
+        // A folder row drawn into a recycled file row shows no size
+        assertTrue(new File(txt.getParentFile(), "older").mkdir());
+        backup.findViewById(R.id.control_backup_import_sdcard).performClick();
+        pick(backup, FileOpenDialog.class, d -> {
+            Driver.waitUntil(() -> d.getListAdapter() != null && d.getListAdapter().getCount() > 1);
+            android.widget.ListAdapter a = d.getListAdapter();
+            int dir = ((File) a.getItem(0)).isDirectory() ? 0 : 1;
+            android.view.View row = a.getView(dir, a.getView(1 - dir, null, d.getListView()), d.getListView());
+            assertEquals("", ((android.widget.TextView) row.findViewById(R.id.selectList_rightText3)).getText().toString());
+            d.onBackPressed();
+        });
+
         backup.findViewById(R.id.control_backup_clear_backup_txt).performClick();
         open(backup, FileDeleteDialog.class, txt);
         assertFalse(txt.exists());
@@ -254,6 +266,22 @@ public class BackupTest {
         app.exportSecrets(now);
         assertTrue(now.toString().contains("stored, newer"));
         assertFalse(now.toString().contains("from backup 0"));
+    }
+
+    @Test
+    public void newerBackupEntryWithoutCategoryUpdatesOnlyOneEntryWithoutCategory() {
+        SecretList list = Driver.firstRun("2468");
+        SecretSafe app = (SecretSafe) list.getApplication();
+        app.addSecret("Shared", "Work", new NoteItem("work note"));
+        app.addSecret("Shared", null, new NoteItem("old a"));
+        app.addSecret("Shared", null, new NoteItem("old b"));
+        String line = CsvFormat.buildLine("note", "Shared", null, System.currentTimeMillis() + 86400000L, new NoteItem("from backup"));
+        assertEquals(1, app.importSecrets(line + "\n").updated);
+        StringBuilder now = new StringBuilder();
+        assertEquals(3, app.exportSecrets(now));
+        assertTrue(now.toString(), now.toString().contains("work note\",") && now.toString().contains("\"Work\""));
+        assertTrue(now.toString().contains("from backup"));
+        assertTrue(now.toString().contains("old a") ^ now.toString().contains("old b"));
     }
 
     static java.util.List<String> sorted(String lines) {

@@ -70,6 +70,17 @@ public class LoginTest {
     }
 
     @Test
+    public void olderDataModelWithEntriesIsUpgradedAtLogIn() {
+        SecretList list = Driver.firstRun("2468");
+        SecretSafe app = (SecretSafe) list.getApplication();
+        app.addSecret("Note", null, new app.vault.NoteItem("kept"));
+        app.database.getWritableDatabase().execSQL("UPDATE metadata SET value='1' WHERE key='version'");
+        logIn(exitAndRestart(list), "2468");
+        assertEquals(2, app.database.getDataModelVersion());
+        assertEquals(1, app.getItemCount());
+    }
+
+    @Test
     public void longMasterPasswordWorks() {
         String key = "1234567890123456789012345678901234567890";
         logIn(exitAndRestart(Driver.firstRun(key)), key);

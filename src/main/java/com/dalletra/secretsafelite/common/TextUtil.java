@@ -48,9 +48,9 @@ public class TextUtil {
 	
 	// For encoding for a CSV value
 	public static String encodeForCsv(String in) {
-		// A null value becomes an empty quoted value. Quotes, tabs and newlines are
+		// A null value becomes an empty quoted value. Backslashes, quotes, tabs and newlines are
 		// backslash-escaped so that csvSplit can restore them.
-		return (in == null) ? "\"\"" : "\"" + in.replace("\"", "\\\"").replace("\t", "\\t").replace("\n", "\\n") + "\"";
+		return (in == null) ? "\"\"" : "\"" + in.replace("\\", "\\\\").replace("\"", "\\\"").replace("\t", "\\t").replace("\n", "\\n") + "\"";
 	}
 
 	// For splitting a CSV line read from a file
@@ -148,7 +148,8 @@ public class TextUtil {
 				return buffer;
 			}
 		}
-		buffer = bBuffer.array();
+		buffer = new byte[bBuffer.remaining()];
+		bBuffer.get(buffer);
 		return buffer;
 	}
 

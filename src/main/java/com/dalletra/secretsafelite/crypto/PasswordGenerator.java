@@ -82,6 +82,9 @@ public class PasswordGenerator
                     for (int i = 0; i < length[part]; i++)
                     {
                         char c;
+                        boolean unused = false;
+                        for (char a : alphabetChars.toCharArray()) unused |= sb.toString().indexOf(a) == -1;
+                        if (!unused) throw new IllegalArgumentException("Password length exceeds the unique characters");
                         do
                         {
                             c = alphabetChars.charAt(r.nextInt(num));

@@ -105,6 +105,7 @@ public class FileAdapter extends ArrayAdapter<File> {
         holder.leftText1.setText(file.getName()+"/");
         holder.leftText2.setText(String.format(context.getResources().getString(R.string.list_line_last_modified),
                 TextUtil.formatDateShort(file.lastModified())));
+        holder.rightText3.setText("");
         holder.leftIcon.setImageBitmap(
                 BitmapFactory.decodeResource(
                         context.getResources(),
@@ -114,13 +115,13 @@ public class FileAdapter extends ArrayAdapter<File> {
                 holder.rightIcon.setImageBitmap(
                         BitmapFactory.decodeResource(
                                 context.getResources(),
-                                R.drawable.ic_list_36_select));
+                                R.drawable.ic_list_36_selected));
             }
             else {
                 holder.rightIcon.setImageBitmap(
                         BitmapFactory.decodeResource(
                                 context.getResources(),
-                                R.drawable.ic_list_36_selected));
+                                R.drawable.ic_list_36_select));
             }
         }
         else {
@@ -141,7 +142,7 @@ public class FileAdapter extends ArrayAdapter<File> {
         holder.leftText1.setText(file.getName());
         holder.leftText2.setText(String.format(context.getResources().getString(R.string.list_line_last_modified),
                 TextUtil.formatDateShort(file.lastModified())));
-        // Only file rows set this size text.
+        // Folder rows clear this size text.
         holder.rightText3.setText(TextUtil.sizeToString(file.length()));
         String extension = FileIO.getFileExtension(file.getName());
 

@@ -269,6 +269,7 @@ public abstract class FileDialog extends ListActivity implements View.OnClickLis
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (currentShownFolder != null)
             outState.putString(STORED_lastShownPath, currentShownFolder.getAbsolutePath());
     }
@@ -467,6 +468,12 @@ public abstract class FileDialog extends ListActivity implements View.OnClickLis
         return dialog;
     }
 
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        // A managed dialog is created once per id, so each showing gets the current message.
+        if (id == DIALOG_ERROR || id == DIALOG_INFO) ((AlertDialog) dialog).setMessage(nextMessage);
+    }
+
     /* ********************************************************************************************
      * dialog handling
      ******************************************************************************************** */
@@ -609,12 +616,10 @@ public abstract class FileDialog extends ListActivity implements View.OnClickLis
                         files.add(file);
                     }
                     Collections.sort(files,COMPARATOR_FILE);
+                    handler.post(onFinished);
                 } catch (Exception e) {
                     Log.e(TAG, "FileDialog.showFolderContent ERROR ", e);
                     handler.post(onError);
-                    return;
-                } finally {
-                    handler.post(onFinished);
                 }
             }
         };

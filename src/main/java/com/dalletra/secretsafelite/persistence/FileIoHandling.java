@@ -119,6 +119,8 @@ public class FileIoHandling {
         if ( ! (sdPath.exists() && sdPath.canWrite()) ) {
             // The user chosen directory failed!
             setDefaultPath();
+        } else {
+            setPreferredPath(PREFERRED_PATH);
         }
         File myDirFile = new File(CHOOSEN_MYDIR);
         if (myDirFile.exists()) {
@@ -407,7 +409,7 @@ public class FileIoHandling {
     public static int storeAesZipString(Application app, String secretData, String fileAbsolutePath, String secretEntry, byte[] key) {
         
         File outFile = new File(fileAbsolutePath);
-        if ( ! outFile.exists() && outFile.canWrite()) {
+        if (outFile.exists() && ! outFile.canWrite()) {
             Log.e(TAG, "storeAesZipString cannot overwrite " + fileAbsolutePath);
             return ERR_FILE_OVERWRITE;            
         }

@@ -137,7 +137,7 @@ public class FileSystemInfo {
             boolean deleted = testFile.delete();
             if ( ! deleted ) Log.e("secretsafelite.UI", "FileSystemInfo.allowsSetModified cannot remove existing " + testFile);
         }
-        else {
+        {
             try {
                 boolean created = testFile.createNewFile();
                 if ( ! created ) return "?";

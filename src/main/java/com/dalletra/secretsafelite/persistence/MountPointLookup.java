@@ -152,7 +152,7 @@ public class MountPointLookup {
         public int compare(FileSystemInfo lhs, FileSystemInfo rhs) {
             // Prefixes come first, then descending string order. For example, "/mnt/sdcard" sorts
             // before "/mnt/sdcard/ext", and "/mnt/sdcard" sorts before "/mnt/extSd".
-            return lhs.root.startsWith(rhs.root) ? 1 :
+            return lhs.root.equals(rhs.root) ? 0 : lhs.root.startsWith(rhs.root) ? 1 :
                     (rhs.root.startsWith(lhs.root) ? -1 :
                             rhs.root.compareTo(lhs.root));
         }

@@ -37,7 +37,7 @@ public class SecretItemProvider extends SQLiteOpenHelper {
     private static final String SQL_WITH_CATEGORIES2_WITHOUT_CONTENT
             = "SELECT -1 AS _id, categories AS title, 'category' AS type, 0 as modified, NULL, NULL, count(*) AS count, 0 AS new_order FROM secretitems WHERE categories IS NOT NULL";
     private static final String SQL_WITH_CATEGORIES2_WITH_CONTENT
-            = "SELECT -1 AS _id, categories AS title, 'category' AS type, 0 as modified, NULL, NULL, count(*) AS count, 0 AS new_order, NULL FROM secretitems WHERE categories IS NOT NULL";
+            = "SELECT -1 AS _id, categories AS title, 'category' AS type, 0 as modified, NULL, NULL, count(*) AS count, 0 AS new_order FROM secretitems WHERE categories IS NOT NULL";
     private static final String SQL_WITH_CATEGORIES_GROUP_BY = " GROUP BY categories";
     private static final String SQL_WITH_CATEGORIES_ORDER = " ORDER BY new_order ASC";
 
@@ -109,7 +109,7 @@ public class SecretItemProvider extends SQLiteOpenHelper {
         try {
             try {
                 // Probe whether the "categories" column already exists
-                db.execSQL("SELECT categories FROM " + TABLE_NAME_ITEMS + " LIMIT 1");
+                db.rawQuery("SELECT categories FROM " + TABLE_NAME_ITEMS + " LIMIT 1", null).close();
                 columnExists = true;
             } catch (SQLException e) {
                 // Ignore!
@@ -119,8 +119,7 @@ public class SecretItemProvider extends SQLiteOpenHelper {
                 Log.i(TAG, "Table " + TABLE_NAME_ITEMS + " altered successfully.");
             }
 
-            // updateMetaValue only rewrites an existing "version" row; it inserts none.
-            updateMetaValue(db, "version", Integer.toString(CURRENT_MODEL_VERSION));
+            setMetaValue(db, "version", Integer.toString(CURRENT_MODEL_VERSION));
 
             db.setTransactionSuccessful();
         } finally {
@@ -367,11 +366,11 @@ public class SecretItemProvider extends SQLiteOpenHelper {
     public SyncResult checkExistence(SQLiteDatabase db, SecretItem secretItem) {
 
         // First check, if there is already an entry with that category/title
-        // Or with same title, when not category is given.
+        // Or with same title and no category, when not category is given.
         Cursor c;
         if (secretItem.categories == null) {
             c = db.query(TABLE_NAME_ITEMS, SecretItem.PROJECTION_BASE,
-                    "title=? AND type=?",
+                    "title=? AND categories IS NULL AND type=?",
                     new String[]{secretItem.title, secretItem.type},
                     null, null, null);
         } else {
@@ -432,11 +431,11 @@ public class SecretItemProvider extends SQLiteOpenHelper {
         PlainData plainData = secretItem.getTransientPlainData();
 
         // First check, if there is already an entry with that category/title
-        // Or with same title, when not category is given.
+        // Or with same title and no category, when not category is given.
         Cursor c;
         if (secretItem.categories == null) {
             c = db.query(TABLE_NAME_ITEMS, SecretItem.PROJECTION_BASE,
-                    "title=? AND type=?",
+                    "title=? AND categories IS NULL AND type=?",
                     new String[]{secretItem.title, secretItem.type},
                     null, null, null);
         } else {
@@ -480,17 +479,8 @@ public class SecretItemProvider extends SQLiteOpenHelper {
             values.put("modified", secretItem.modified);
             values.put("categories", secretItem.categories);
 
-            // do the update!
-            int count;
-            if (secretItem.categories == null) {
-                count = db.update(TABLE_NAME_ITEMS, values,
-                        "title=? AND type=?",
-                        new String[]{secretItem.title, secretItem.type});
-            } else {
-                count = db.update(TABLE_NAME_ITEMS, values,
-                        "title=? AND categories=? AND type=?",
-                        new String[]{secretItem.title, secretItem.categories, secretItem.type});
-            }
+            // do the update of the found row only!
+            int count = db.update(TABLE_NAME_ITEMS, values, "_id=?", new String[]{Long.toString(secretItem._id)});
             if (count > 0) {
                 return new SyncResult(foundSecretItem, SyncResult.SyncStatus.UPDATED);
             }
@@ -617,9 +607,8 @@ public class SecretItemProvider extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
 
         // As a side effect this sets the static MODE used by the check: 0 when only the older
-        // "challenge"/"response" keys exist, 1 when the new challenge is shorter than 32 chars.
-        // Otherwise MODE keeps whatever value it already had. MODE is shared by all instances,
-        // including the fake database.
+        // "challenge"/"response" keys exist, 1 when the new challenge is shorter than 32 chars,
+        // LATEST_MODE otherwise. MODE is shared by all instances, including the fake database.
         String challenge = getMetaValue(db, "c_new");
         String response;
         if (challenge == null) {
@@ -645,6 +634,8 @@ public class SecretItemProvider extends SQLiteOpenHelper {
             if (challenge.length() < 32) {
                 // Short challenge
                 MODE = 1;
+            } else {
+                MODE = LATEST_MODE;
             }
         }
 

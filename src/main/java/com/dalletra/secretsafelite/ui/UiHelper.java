@@ -228,7 +228,7 @@ public class UiHelper
     {
     	InputMethodManager imm = (InputMethodManager) activity.getSystemService (
         		Context.INPUT_METHOD_SERVICE);
-        imm.showSoftInputFromInputMethod (v.getWindowToken (), InputMethodManager.SHOW_FORCED);
+        imm.showSoftInput (v, InputMethodManager.SHOW_FORCED);
     }
     
     public static void toggleSoftkeyboard (Activity activity, View v )
