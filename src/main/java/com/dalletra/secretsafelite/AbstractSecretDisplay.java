@@ -152,7 +152,7 @@ public abstract class AbstractSecretDisplay
 	        item = menu.add(0, BACK_ID,     1, R.string.menu_cancel).setIcon(R.drawable.ic_menu_back_holo);
 	        UiHelper.showAsActionAlways(item, false);
 
-	        menu.add(0, EXIT_ID,     2, R.string.menu_exit).setIcon(R.drawable.ic_menu_exit);
+	        item = menu.add(0, EXIT_ID,     2, R.string.menu_exit).setIcon(R.drawable.ic_menu_exit);
 	        UiHelper.showAsActionAlways(item, false);
     	}
     	else {

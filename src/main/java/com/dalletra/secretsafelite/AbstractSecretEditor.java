@@ -347,6 +347,7 @@ public abstract class AbstractSecretEditor
                 break;
             case DISCARD_ID:
                 clearUi();
+                changed = false;
                 finish();
                 break;
             case DELETE_ID:

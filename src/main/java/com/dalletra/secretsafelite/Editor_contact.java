@@ -182,7 +182,7 @@ public class Editor_contact extends SecretEditActivity {
             if (type_id == -1)
                 continue;
 
-            addField(i, type_id, content);
+            addField(fieldEditors.size(), type_id, content);
         }
     }
 

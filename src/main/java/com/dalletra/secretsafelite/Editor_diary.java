@@ -40,7 +40,7 @@ public class Editor_diary extends SecretEditActivity implements View.OnKeyListen
     private void setDate(Calendar tdate)
     {
         date = tdate;
-        titleInput.setText(DiaryItem.displayDateFormat.format(date.getTime()));
+        dateButton.setText(DiaryItem.displayDateFormat.format(date.getTime()));
     }
 
     @Override

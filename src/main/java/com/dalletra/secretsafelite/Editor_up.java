@@ -138,7 +138,7 @@ public class Editor_up extends SecretEditActivity
                 edit.putInt("preference_pwd_settings", 2);
                 edit.apply();
             }
-            savedSettings = prefValue;
+            savedSettings = selectedSettings = prefValue;
         }
         if(editing) userText.requestFocus();
     }

@@ -36,8 +36,8 @@ public class HelpWindow extends Activity
     public boolean onCreateOptionsMenu(Menu menu)
     {
         super.onCreateOptionsMenu(menu);
-        // The exit item is added disabled; id 1 is still handled in onOptionsItemSelected through
-        // secretSafe.exitApp.
+        // setItemEnabled only places the exit item in the action bar; id 1 is handled in
+        // onOptionsItemSelected through secretSafe.exitApp.
         UiHelper.setItemEnabled(menu.add(0, 1, 0, R.string.menu_exit)
                 .setIcon(R.drawable.ic_menu_exit_holo), false);
         return true;

@@ -25,6 +25,7 @@ import java.time.Duration;
 
 import app.vault.ContactItem;
 import app.vault.CredentialItem;
+import app.vault.DiaryItem;
 
 /** Jobs 4 to 6 on single entries: diary, clipboard, password generator, SMS. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +49,10 @@ public class DetailsTest {
         assertEquals(2024, picker.getDatePicker().getYear());
         picker.updateDate(2024, 11, 24);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Holiday", EntriesTest.text(editor, R.id.control_editDialog_title));
+        assertEquals(DiaryItem.displayDateFormat.format(new java.util.GregorianCalendar(2024, 11, 24).getTime()),
+                EntriesTest.text(editor, R.id.control_editDialog_diary_dateButton));
         EntriesTest.type(editor, R.id.control_editDialog_diary_text, "snow");
         // Back with changes asks, and yes saves
         editor.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -100,6 +105,12 @@ public class DetailsTest {
         editor.findViewById(R.id.control_editDialog_pwdGenButton).performClick();
         String generated = EntriesTest.text(editor, R.id.control_editDialog_password);
         assertTrue(generated, generated.matches("[a-z0-9]{8}"));
+
+        // In the next editor, OK without a tap keeps the stored template
+        SecretEditActivity next = EntriesTest.newEntry(list, 0, "Shop 2", null);
+        next.findViewById(R.id.control_editDialog_pwdSetButton).performClick();
+        Driver.press(Driver.latestAlert(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, PreferenceManager.getDefaultSharedPreferences(next).getInt("preference_pwd_settings", -1));
     }
 
     @Test
