@@ -343,10 +343,10 @@ public class ImportExport extends Activity {
 
         showPassword.setOnClickListener((View v1) -> {
             if (showPassword.isChecked()) {
-                password.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 password.setTransformationMethod(SingleLineTransformationMethod.getInstance());
             } else {
-                password.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 password.setTransformationMethod(PasswordTransformationMethod.getInstance());
             }
         });
@@ -397,9 +397,9 @@ public class ImportExport extends Activity {
 
         showPassword.setOnClickListener((View v1) -> {
             if (showPassword.isChecked()) {
-                password.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             } else {
-                password.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             }
         });
 
@@ -478,8 +478,9 @@ public class ImportExport extends Activity {
     }
 
     private void shareBackupFile() {
-        // Nothing is shared if no export target was chosen or the file does not exist.
-        if (backupFile == null || !backupFile.exists()) {
+        // Nothing is shared if no export target was chosen or neither the file nor a picked
+        // document exists.
+        if (backupFile == null || (!backupFile.exists() && safUri == null)) {
             return;
         }
 
@@ -689,9 +690,10 @@ public class ImportExport extends Activity {
 
     /**
      * Only a file that could be created becomes the remembered backup directory; backupFile is
-     * replaced even on failure so dialog 10 can name it.
+     * replaced even on failure so dialog 10 can name it. A document picked earlier is forgotten.
      */
     private boolean selectBackupFile(String filename) {
+        safUri = null;
         backupFile = new File(filename);
         if (FileIO.createFile(backupFile, true)) {
             secretSafe.saveBackupPath(backupFile.getParentFile());
@@ -751,6 +753,7 @@ public class ImportExport extends Activity {
 
     private void setImportFile(String backupFileName) {
         importFile = new File(backupFileName);
+        sourceUri = null;
         secretSafe.saveBackupPath(importFile.getParentFile());
     }
 
@@ -790,9 +793,10 @@ public class ImportExport extends Activity {
             return;
         }
         statusText.setText("");
-        // An empty import password just reopens the prompt; any length of 1 or more is passed on.
+        // An empty import password reopens the prompt once the button has closed it; any length
+        // of 1 or more is passed on.
         if (password.length() < 1) {
-            showDialog(1);
+            statusText.post(() -> showDialog(1));
             return;
         }
         byte[] pwd = TextUtil.encodeBytes(password);
@@ -864,7 +868,9 @@ public class ImportExport extends Activity {
         if (result.getIntroText() != null) {
             introLabel.setText(result.getIntroText());
         }
-        showDialog(8);
+        if (result.getStatus() == 0) {
+            showDialog(8);
+        }
     }
 
     /**
@@ -1138,10 +1144,10 @@ public class ImportExport extends Activity {
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             // fromExternalSync stays true for the lifetime of the instance; it is read again by
-            // onCsvImportDone and finishWithResult.
+            // onCsvImportDone and finishWithResult, and a later start does not import again.
             syncUri = (Uri)extras.get("EXTRA_URI_TO_SYNC_FROM");
         }
-        if (syncUri != null) {
+        if (syncUri != null && !fromExternalSync) {
             fromExternalSync = true;
             importFromUri(syncUri);
             showDialog(1);
@@ -1173,7 +1179,7 @@ public class ImportExport extends Activity {
 
         Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
-        intent.setType("application/zip");
+        intent.setType(backupFile.getName().endsWith(".txt") ? "text/plain" : "application/zip");
         intent.putExtra(Intent.EXTRA_TITLE, backupFile.getName());
         try {
             startActivityForResult(intent, 12);

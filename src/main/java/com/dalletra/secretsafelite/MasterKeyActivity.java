@@ -120,12 +120,12 @@ public abstract class MasterKeyActivity extends Activity implements
      */
     private void onToggleVisibility(View v) {
         if (passwordField.getTransformationMethod() instanceof PasswordTransformationMethod) {
-            passwordField.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             passwordField.setTransformationMethod(SingleLineTransformationMethod.getInstance());
             visibilityButton.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.baseline_visibility_off_white));
             passwordField.setSelection(passwordField.length());
         } else {
-            passwordField.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             passwordField.setTransformationMethod(PasswordTransformationMethod.getInstance());
             visibilityButton.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.baseline_visibility_white));
             passwordField.setSelection(passwordField.length());
@@ -281,12 +281,13 @@ public abstract class MasterKeyActivity extends Activity implements
 
         okButton = findViewById(R.id.control_masterkey_ok);
         okButton.setOnClickListener(this);
-        // Only the first OK button is disabled here. onResume brings both OK buttons and delete in
-        // line with the field contents.
+        // Both OK buttons start disabled. onResume brings them and delete in line with the field
+        // contents.
         okButton.setEnabled(false);
 
         secondOkButton = findViewById(R.id.control_masterkey_ok2);
         secondOkButton.setOnClickListener(this);
+        secondOkButton.setEnabled(false);
 
         Button cancelButton = findViewById(R.id.control_masterkey_cancel);
         cancelButton.setOnClickListener(this::onCancel);

@@ -13,6 +13,7 @@ import android.os.Vibrator;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -103,11 +104,12 @@ public abstract class MasterKeyBase extends Activity implements OnClickListener,
 		
 		okButton  = (Button)findViewById(R.id.control_masterkey_ok);
 		okButton.setOnClickListener(this);
-		// OK starts disabled because the field is empty. okButton2 is synced with it in onResume.
+		// Both OK buttons start disabled because the field is empty.
 		okButton.setEnabled(false);
 
 		okButton2 = (Button)findViewById(R.id.control_masterkey_ok2);
 		okButton2.setOnClickListener(this);
+		okButton2.setEnabled(false);
 
 		Button canButton = (Button)findViewById(R.id.control_masterkey_cancel);
 		canButton.setOnClickListener(new OnClickListener() 
@@ -391,7 +393,7 @@ public abstract class MasterKeyBase extends Activity implements OnClickListener,
 			button.setText(text);
 			button.setBackgroundColor(Color.DKGRAY);
 			button.setTextColor(Color.WHITE);
-			button.setTextSize(parentButton.getTextSize() * 1.2f);
+			button.setTextSize(TypedValue.COMPLEX_UNIT_PX, parentButton.getTextSize() * 1.2f);
 			
 			button.setOnClickListener(new OnClickListener() 
 			{

@@ -353,6 +353,7 @@ public class SecretList extends ListActivity
             case CONTEXT_MENU_CATEGORY_RENAME: {
                 Cursor c = (Cursor) getListAdapter().getItem(info.position);
                 renameTarget = c.getString(1); // for category: KEY_ID is -1, KEY_TITLE is 1
+                removeDialog(DIALOG_RENAME); // a new dialog starts from this category's name
                 showDialog(DIALOG_RENAME); // --> onCreateDialog() and on
                 return true;
             }
@@ -572,6 +573,7 @@ public class SecretList extends ListActivity
             long id) {
         if (SecretSafe.isLocked()) {
             finish(); // --> onPause()
+            return;
         }
         SessionTimer.touch(this);
 
@@ -1071,7 +1073,7 @@ public class SecretList extends ListActivity
             // sort key has not changed
             return false;
         }
-        lastKey = this.secretSafe.listStyle;
+        lastKey = this.secretSafe.sortOrder;
         if ((mAdapter instanceof DateSecretCursorAdapter) && (!this.secretSafe.isSortedByTitle())) {
             return true;
         }

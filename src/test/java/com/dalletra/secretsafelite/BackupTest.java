@@ -163,6 +163,8 @@ public class BackupTest {
         app.deleteSecret(app.database.getItemIds().iterator().next());
         backup.findViewById(R.id.control_backup_import_sdcard_aes).performClick();
         open(backup, FileOpenDialog.class, zip);
+        password("");
+        assertTrue(label().startsWith(backup.getString(R.string.alert_password_import_text)));
         password("wrong-password");
         Driver.waitUntil(() -> label().startsWith(backup.getString(R.string.alert_backup_from_sdcard_aes_pwd)));
         password("zip-password");
@@ -208,6 +210,19 @@ public class BackupTest {
         backup.findViewById(R.id.control_backup_export_sdcard).performClick();
         saveAs(backup);
         assertTrue(shadowOf(Driver.latestAlert()).getMessage().toString().contains("cannot be written"));
+
+        // The document picker is offered; a later export to a chosen file goes to that file
+        Driver.press(Driver.latestAlert(), DialogInterface.BUTTON_POSITIVE);
+        Intent create = shadowOf(backup).peekNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.getAction());
+        File picked = new File(backup.getCacheDir(), "picked.txt");
+        shadowOf(backup).receiveResult(create, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        assertEquals(4, CsvFormat.parseLines(new String(Files.readAllBytes(picked.toPath()))).size());
+        Driver.press(Driver.latestAlert(), DialogInterface.BUTTON_NEGATIVE); // no share
+        ((SecretSafe) list.getApplication()).saveBackupPath(txt.getParentFile());
+        backup.findViewById(R.id.control_backup_export_sdcard).performClick();
+        File chosen = saveAs(backup);
+        assertEquals(4, CsvFormat.parseLines(new String(Files.readAllBytes(chosen.toPath()))).size());
     }
 
     @Test
@@ -230,6 +245,8 @@ public class BackupTest {
             Intent request = shadowOf(input).peekNextStartedActivityForResult().intent;
             ImportExport backup = Driver.next(input, ImportExport.class);
             password("zip-password");
+            Driver.controller(backup).pause().stop().restart().start().resume(); // back from another app
+            assertEquals("", label());
             Driver.waitUntil(() -> shadowOf(Driver.latestAlert()).getMessage() != null
                     && shadowOf(Driver.latestAlert()).getMessage().toString().contains("4 entries"));
             Driver.press(Driver.latestAlert(), DialogInterface.BUTTON_POSITIVE);

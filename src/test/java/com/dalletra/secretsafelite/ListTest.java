@@ -57,7 +57,15 @@ public class ListTest {
         Driver.press(rename, DialogInterface.BUTTON_POSITIVE);
         SecretSafe app = (SecretSafe) list.getApplication();
         assertEquals(java.util.List.of("Internet"), app.getCategories());
-        shadowOf(list.getListView()).performItemClick(0);
+        // Renaming another category starts from that category's name
+        app.addSecret("Bank", "Money", new PinItem("9876", "", "savings"));
+        EntriesTest.back(list);
+        int money = ((android.database.Cursor) list.getListAdapter().getItem(0)).getString(1).equals("Money") ? 0 : 1;
+        assertTrue(contextChoice(list, Menu.FIRST + 4, money));
+        assertEquals("Money", ((EditText) shadowOf(Driver.latestAlert()).getView()).getText().toString());
+        Driver.press(Driver.latestAlert(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(java.util.List.of("Internet", "Money"), app.getCategories());
+        shadowOf(list.getListView()).performItemClick(1 - money);
         Driver.waitUntil(() -> EntriesTest.rows(list) == 2);
         assertEquals("Category Internet", list.getTitle().toString());
     }

@@ -44,6 +44,7 @@ public class LoginTest {
     public void logInAgainAfterExit() {
         MasterKeyInput input = exitAndRestart(Driver.firstRun("2468"));
         assertNull("no first-call dialog", ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing() ? "shown" : null);
+        assertFalse("second OK with no key", input.findViewById(R.id.control_masterkey_ok2).isEnabled());
         logIn(input, "2468");
         assertFalse(SecretSafe.isLocked());
     }
