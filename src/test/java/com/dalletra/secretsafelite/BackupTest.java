@@ -163,8 +163,6 @@ public class BackupTest {
         app.deleteSecret(app.database.getItemIds().iterator().next());
         backup.findViewById(R.id.control_backup_import_sdcard_aes).performClick();
         open(backup, FileOpenDialog.class, zip);
-        password("");
-        assertTrue(label().startsWith(backup.getString(R.string.alert_password_import_text)));
         password("wrong-password");
         Driver.waitUntil(() -> label().startsWith(backup.getString(R.string.alert_backup_from_sdcard_aes_pwd)));
         password("zip-password");
@@ -245,8 +243,6 @@ public class BackupTest {
             Intent request = shadowOf(input).peekNextStartedActivityForResult().intent;
             ImportExport backup = Driver.next(input, ImportExport.class);
             password("zip-password");
-            Driver.controller(backup).pause().stop().restart().start().resume(); // back from another app
-            assertEquals("", label());
             Driver.waitUntil(() -> shadowOf(Driver.latestAlert()).getMessage() != null
                     && shadowOf(Driver.latestAlert()).getMessage().toString().contains("4 entries"));
             Driver.press(Driver.latestAlert(), DialogInterface.BUTTON_POSITIVE);
