@@ -49,7 +49,7 @@ public class FileDeleteDialog extends FileOpenDialog {
     }
 
     @Override
-    protected int getTitleId1() {
+    protected int getActionBarTitleId() {
         return R.string.title_file_delete;
     }
 }

@@ -167,7 +167,7 @@ public abstract class FileDialog extends ListActivity implements View.OnClickLis
         rememberedTopPositions = new HashMap<>();
 
         // Only the folder is restored here; the folder contents are loaded later in onResume.
-        initTitle2();
+        initTitle();
 
         // Initialize open dialog controls with values passed in bundle
         if (savedInstanceState != null) {
@@ -358,8 +358,8 @@ public abstract class FileDialog extends ListActivity implements View.OnClickLis
 
     protected abstract boolean fileIsValid(File file);
     protected abstract int getTitleId();
-    protected abstract int getTitleId1();
-    protected abstract int getTitleId2();
+    protected abstract int getActionBarTitleId();
+    protected abstract int getSubtitleId();
     protected abstract void onCreateHook();
 
     protected int getMainLayout() {
@@ -556,17 +556,17 @@ public abstract class FileDialog extends ListActivity implements View.OnClickLis
      * Class Helper Methods
      ******************************************************************************************* */
 
-    protected void initTitle2() {
+    protected void initTitle() {
         if (UiHelper.HOLO && getActionBar() != null) {
-            setTitle(getTitleId1());
-            getActionBar().setSubtitle(getTitleId2());
+            setTitle(getActionBarTitleId());
+            getActionBar().setSubtitle(getSubtitleId());
         }
     }
 
     private void setDynamicTitle() {
         if (UiHelper.HOLO && getActionBar() != null) {
-            setTitle(getTitleId1());
-            getActionBar().setSubtitle(getTitleId2());
+            setTitle(getActionBarTitleId());
+            getActionBar().setSubtitle(getSubtitleId());
         }
         else {
             // Fallback title when the action bar subtitle is not used.
@@ -586,7 +586,6 @@ public abstract class FileDialog extends ListActivity implements View.OnClickLis
         }
         if (ret == null) {
             Log.e(TAG, "FileDialog.getSelectedFile: item not found for position " + position );
-            ret = null;
         }
         return ret;
     }

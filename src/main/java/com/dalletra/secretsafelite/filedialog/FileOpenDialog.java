@@ -31,12 +31,12 @@ public class FileOpenDialog extends FileDialog {
     }
 
     @Override
-    protected int getTitleId1() {
+    protected int getActionBarTitleId() {
         return R.string.title_file_open;
     }
 
     @Override
-    protected int getTitleId2() {
+    protected int getSubtitleId() {
         return R.string.title_file_choose;
     }
 }

@@ -50,7 +50,7 @@ public class FileSelectDialog extends FileOpenDialog {
     }
 
     @Override
-    protected int getTitleId1() {
+    protected int getActionBarTitleId() {
         return R.string.title_file_select;
     }
 }
