@@ -144,9 +144,9 @@ public class CodeAfter11 {
      * @param activity current activity.
      * @return builder for new AlertDialog
      */
-    public static AlertDialog.Builder createAlertDialog(final Activity activity, int queTheme) {
+    public static AlertDialog.Builder createAlertDialog(final Activity activity, int theme) {
         // This two-argument constructor exists only from API 11, hence the separate class.
-        return new AlertDialog.Builder(activity, queTheme);
+        return new AlertDialog.Builder(activity, theme);
     }
 
 }

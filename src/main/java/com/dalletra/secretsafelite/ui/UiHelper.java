@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -44,7 +45,7 @@ public class UiHelper
     	int versionCode = 0;
 		try 
 		{
-			PackageInfo pi = ctx.getPackageManager( ).getPackageInfo( ctx.getPackageName(), 16384);
+			PackageInfo pi = ctx.getPackageManager( ).getPackageInfo( ctx.getPackageName(), PackageManager.GET_CONFIGURATIONS);
     		versionCode = pi.versionCode;
 		} 
 		catch (Exception e) 
@@ -114,7 +115,7 @@ public class UiHelper
                 {
                     bao.write ( buffer, 0, byteCount );
                 }
-                htmlFileText = bao.toString ( "utf-8" );
+                htmlFileText = bao.toString ( ENCODING );
             }
             catch ( Exception e )
             {
@@ -251,7 +252,7 @@ public class UiHelper
     {
     	// On API 14 and up, FLAG_SECURE keeps the window content out of screenshots and the
     	// recent-apps thumbnail.
-    	if (Build.VERSION.SDK_INT >= 14) 
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) 
     	{
     	    activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
 	    }
@@ -272,7 +273,7 @@ public class UiHelper
 			// Each axis is scaled separately, so the image fills the output exactly and may be
 			// stretched. For example, a 230x135 drawable drawn into 460x270 uses a scale of 2.0 by
 			// 2.0.
-			m.setScale ( (float)outBitmap.getWidth ( ) / (float)myBitmap.getWidth ( ), (float)outBitmap.getHeight ( ) / (float)myBitmap.getHeight ( ));
+			m.setScale ( (float)outBitmap.getWidth ( ) / myBitmap.getWidth ( ), (float)outBitmap.getHeight ( ) / myBitmap.getHeight ( ));
 			canvas.drawBitmap (myBitmap, m, null);
 			// true tells the caller the thumbnail was drawn here; any failure returns false.
 			result = true;
