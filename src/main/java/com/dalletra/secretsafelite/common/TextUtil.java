@@ -60,20 +60,19 @@ public class TextUtil {
 		// [a, b"c].
 		ArrayList<String> v = new ArrayList<String>();
 		StringBuilder sb = new StringBuilder();
-		// lastMode is true while inside a quoted value.
-		boolean lastMode = false;
+		boolean insideQuotes = false;
 		boolean backslashActive = false;
 		int i = 0;
 		while(true) {
 			char c = line.charAt(i ++);
-			if(lastMode) {
+			if(insideQuotes) {
 				if(c == '"') {
 					if(backslashActive) {
 						sb.append(c);
 						backslashActive = false;
 					} else {
 						v.add(sb.toString());
-						lastMode = false;
+						insideQuotes = false;
 					}
 				} else if(c == '\\') {
 					if(backslashActive) {
@@ -101,7 +100,7 @@ public class TextUtil {
 				}
 			} else {
 				if(c == '"') {
-					lastMode = true;
+					insideQuotes = true;
 				} else if(c == ',') {
 					// The buffer is not reset at a closing quote. The comma clears it, or the next
 					// value would be appended to the previous one.

@@ -172,7 +172,7 @@ public class CryptoUtil
             throws Exception
     {
         byte[] result;
-        if (newMode == true)
+        if (newMode)
         {
             result = new byte[16];
             System.arraycopy(seed, 0, result, 0, 16);
@@ -208,15 +208,13 @@ public class CryptoUtil
     private static byte[] encryptRaw(byte[] rawKey, byte[] plain)
             throws Exception
     {
-        byte[] part1 = cryptCombi32(true, plain, rawKey);
-        return part1;
+        return cryptCombi32(true, plain, rawKey);
     }
 
     private static byte[] decryptRaw(byte[] rawKey, byte[] encrypted)
             throws Exception
     {
-        byte[] part1 = cryptCombi32(false, encrypted, rawKey);
-        return part1;
+        return cryptCombi32(false, encrypted, rawKey);
     }
 
     /**
@@ -378,8 +376,7 @@ public class CryptoUtil
      */
     private static byte[] cryptAesFast(boolean encrypt, byte[] in, byte[] key)
     {
-        byte[] out;
-        out = new byte[in.length];
+        byte[] out = new byte[in.length];
         AESFastEngine engine = new AESFastEngine();
         int blockSize = engine.getBlockSize();
         if (in.length % blockSize != 0)

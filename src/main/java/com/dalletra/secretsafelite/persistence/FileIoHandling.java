@@ -200,8 +200,7 @@ public class FileIoHandling {
         catch (Exception e) {
             Log.e(TAG, "saveContent.open " + fileAbsolutePath, e);
             // Distinguish between an existing file and a failed creation
-            int result = outFileFile.exists() ? ERR_FILE_OVERWRITE : ERR_FILE_OPEN_WRITE;
-            return result;
+            return outFileFile.exists() ? ERR_FILE_OVERWRITE : ERR_FILE_OPEN_WRITE;
         }
         int result = 0;
         try {

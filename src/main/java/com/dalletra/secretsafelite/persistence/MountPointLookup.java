@@ -166,8 +166,7 @@ public class MountPointLookup {
      */
     public static String getDefaultStorageCardPath() {
         // This path is returned even when nothing is mounted there.
-        String path = Environment.getExternalStorageDirectory().getAbsolutePath();
-        return path;
+        return Environment.getExternalStorageDirectory().getAbsolutePath();
     }
 
 }

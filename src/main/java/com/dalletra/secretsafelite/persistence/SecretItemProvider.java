@@ -329,23 +329,23 @@ public class SecretItemProvider extends SQLiteOpenHelper {
         } else {
             PlainData plainData = secretItem.getTransientPlainData();
             // First step: get the id
-            SecretItem newItem2 = insertForId(db, secretItem);
-            // newItem2._id is now valid!
+            SecretItem itemWithId = insertForId(db, secretItem);
+            // itemWithId._id is now valid!
             // Second step: get encoded secret
             try {
-                newItem2.createTheEncodedSecret(plainData);
+                itemWithId.createTheEncodedSecret(plainData);
             } catch (Exception exc) {
                 Log.e(TAG, "SecretItem.createTheEncodedSecret failed!", exc);
-                delete(db, newItem2._id);
+                delete(db, itemWithId._id);
                 return null;
             }
             // Third step: insert the encoded data
             try {
                 // updateSecret uses the helper's own writable database, not the db passed in.
-                newItem = updateSecret(newItem2);
+                newItem = updateSecret(itemWithId);
             } catch (Exception exc) {
                 Log.e(TAG, "SecretItem.updateSecret failed!", exc);
-                delete(db, newItem2._id);
+                delete(db, itemWithId._id);
             }
         }
         return newItem; // or null
@@ -499,8 +499,7 @@ public class SecretItemProvider extends SQLiteOpenHelper {
         }
         // Insert the encoded data
         try {
-            SecretItem newItem2 = updateSecret(secretItem);
-            return new SyncResult(newItem2, SyncResult.SyncStatus.NEW);
+            return new SyncResult(updateSecret(secretItem), SyncResult.SyncStatus.NEW);
         } catch (Exception exc) {
             Log.e(TAG, "SecretItem.sync.updateSecret failed!", exc);
             delete(db, secretItem._id);
