@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -14,16 +15,18 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
+import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.Random;
 import java.util.zip.ZipException;
 
 import app.password.ByteArrays;
 import app.vault.AppLogger;
-import app.aeszip.AesZipPasswordException;
-import app.aeszip.AesZipReader;
-import app.aeszip.AesZipWriter;
-import app.zipentry.AesZipEntry;
+import de.idyl.winzipaes.AesZipFileDecrypter;
+import de.idyl.winzipaes.AesZipFileEncrypter;
+import de.idyl.winzipaes.impl.AESDecrypterJCA;
+import de.idyl.winzipaes.impl.AESEncrypterJCA;
+import de.idyl.winzipaes.impl.ExtZipEntry;
 
 /**
  * Single path of file I/O.
@@ -238,9 +241,9 @@ public class FileIO {
         // Codes: 8 not found, 5 other open failure, 15 missing entry or ZIP format error, 14 wrong
         // password, 13 anything else, 0 success. Once the reader is open, the password is wiped on
         // every outcome.
-        AesZipReader reader;
+        AesZipFileDecrypter reader;
         try {
-            reader = new AesZipReader(zipFile);
+            reader = new AesZipFileDecrypter(zipFile, new AESDecrypterJCA());
         } catch (FileNotFoundException e) {
             AppLogger.logErrorWithThrowable(TAG, "readAesZipString zipFile not found", e);
             return 8;
@@ -249,17 +252,20 @@ public class FileIO {
             return 5; // Cannot open file
         }
         try {
-            AesZipEntry entry = reader.getEntry(entryName);
+            ExtZipEntry entry = reader.getEntry(entryName);
             if (entry == null) {
                 AppLogger.logError(TAG, "readAesZipString failed! zipEntry=null");
                 return 15; // ERR_DECRYPT_ZIP
             }
-            byte[] contentGet = reader.decryptEntry(entry, password);
-            encoded.append(new String(contentGet)); // unsafe: mem wipe
-        } catch (AesZipPasswordException pe) {
-            AppLogger.logErrorWithThrowable(TAG, "readAesZipString password incorrect", pe);
-            return 14;
+            ByteArrayOutputStream contentGet = new ByteArrayOutputStream();
+            reader.extractEntry(entry, contentGet, new String(password, StandardCharsets.ISO_8859_1));
+            encoded.append(new String(contentGet.toByteArray())); // unsafe: mem wipe
         } catch (ZipException e) {
+            // The library reports a wrong password as a ZipException that names the password.
+            if (e.getMessage() != null && e.getMessage().contains("Password")) {
+                AppLogger.logErrorWithThrowable(TAG, "readAesZipString password incorrect", e);
+                return 14;
+            }
             AppLogger.logErrorWithThrowable(TAG, "readAesZipString failed", e);
             return 15; // ERR_DECRYPT_ZIP
         } catch (Exception e) {
@@ -411,13 +417,13 @@ public class FileIO {
             AppLogger.logErrorWithThrowable(TAG, "storeAesZipString cannot write URI " + out, e);
             return 6;
         }
-        // getBytes uses the platform default charset. The writer is closed even when addEntry
+        // getBytes uses the platform default charset. The writer is closed even when add
         // throws. IOException gives 4, any other failure 12.
         InputStream inputStream = new ByteArrayInputStream(encoded.getBytes());
         try (FileOutputStream fileOutputStream = new ParcelFileDescriptor.AutoCloseOutputStream(pfd)) { // finally inputStream.close();
-            AesZipWriter writer = new AesZipWriter(fileOutputStream);
+            AesZipFileEncrypter writer = new AesZipFileEncrypter(fileOutputStream, new AESEncrypterJCA());
             try {
-                writer.addEntry(entryName, inputStream, password);
+                writer.add(entryName, inputStream, new String(password, StandardCharsets.ISO_8859_1));
             } finally {
                 writer.close();
             }
@@ -456,9 +462,9 @@ public class FileIO {
         }
         InputStream inputStream = new ByteArrayInputStream(encoded.getBytes());
         try { // finally inputStream.close();
-            AesZipWriter writer = new AesZipWriter(file);
+            AesZipFileEncrypter writer = new AesZipFileEncrypter(file, new AESEncrypterJCA());
             try {
-                writer.addEntry(entryName, inputStream, password);
+                writer.add(entryName, inputStream, new String(password, StandardCharsets.ISO_8859_1));
             } finally {
                 writer.close();
             }
