@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Build;
 import android.util.Log;
@@ -30,9 +31,9 @@ public class UiHelper {
 
     public static final boolean atLeastNougat = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
 
-    public static final boolean atLeastOreo = Build.VERSION.SDK_INT >= 26; // Build.VERSION_CODES.O;
+    public static final boolean atLeastOreo = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
 
-    public static final boolean atLeastTiramisu = Build.VERSION.SDK_INT >= 33; // Build.VERSION_CODES.TIRAMISU;
+    public static final boolean atLeastTiramisu = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU;
 
     /**
      * Link colour used by all the display screens.
@@ -43,7 +44,7 @@ public class UiHelper {
      * Maps the default locale's ISO 639-2 language code to an asset suffix. For example, "help"
      * becomes "help-de.html" for "deu", and any language not listed falls back to "help.html".
      */
-    private static String localizedHelpName(String str) {
+    private static String localizedHelpName(String baseName) {
         String languageSpec;
         final String language = Locale.getDefault().getISO3Language();
 
@@ -67,7 +68,7 @@ public class UiHelper {
             languageSpec = ".html";
             break;
         }
-        return str + languageSpec;
+        return baseName + languageSpec;
     }
 
     /**
@@ -86,7 +87,7 @@ public class UiHelper {
         try {
             // Any failure, including an unknown package, is logged and yields 0, so callers have
             // to read 0 as "unknown".
-            return context.getPackageManager().getPackageInfo(context.getPackageName(), 16384).versionCode;
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_CONFIGURATIONS).versionCode;
         } catch (final Exception ex) {
             Log.e("secretsafelite.UI", "Error retrieving version code", ex);
             return 0;
@@ -197,20 +198,20 @@ public class UiHelper {
         }
     }
 
-    public static void setItemEnabled(MenuItem menuItem, boolean visible) {
+    public static void showAsActionAlways(MenuItem menuItem, boolean withText) {
 
-        if (visible)
-            ActionBarHelper.MenuItem_setShowAsAction(menuItem, 6);
+        if (withText)
+            ActionBarHelper.MenuItem_setShowAsAction(menuItem, MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         else
-            ActionBarHelper.MenuItem_setShowAsAction(menuItem, 2);
+            ActionBarHelper.MenuItem_setShowAsAction(menuItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
     }
 
-    public static void setItemVisible(MenuItem menuItem, boolean enabled) {
+    public static void showAsActionIfRoom(MenuItem menuItem, boolean withText) {
 
-        if (enabled)
-            ActionBarHelper.MenuItem_setShowAsAction(menuItem, 5);
+        if (withText)
+            ActionBarHelper.MenuItem_setShowAsAction(menuItem, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         else
-            ActionBarHelper.MenuItem_setShowAsAction(menuItem, 1);
+            ActionBarHelper.MenuItem_setShowAsAction(menuItem, MenuItem.SHOW_AS_ACTION_IF_ROOM);
     }
 
     @SuppressWarnings("SameParameterValue")
@@ -238,16 +239,16 @@ public class UiHelper {
     /**
      * @param secretSafe reference to the main application
      * @param activity   reference to the current activity
-     * @param message    message text
-     * @param type       string resource of the message
+     * @param text       text to copy to the clipboard
+     * @param messageId  string resource of the message
      */
     @SuppressWarnings({"SameParameterValue", "WeakerAccess"})
-    public static void showMessage(SecretSafe secretSafe, Activity activity, CharSequence message, int type) {
-        com.dalletra.secretsafelite.ui.UiHelper.copyToClipboardLimited(secretSafe, activity, message, type);
+    public static void copyToClipboard(SecretSafe secretSafe, Activity activity, CharSequence text, int messageId) {
+        com.dalletra.secretsafelite.ui.UiHelper.copyToClipboardLimited(secretSafe, activity, text, messageId);
     }
 
-    public static AlertDialog.Builder createAlertBuilder(final Activity activity, final int title) {
-        return com.dalletra.secretsafelite.ui.UiHelper.createAlertDialog(activity, title);
+    public static AlertDialog.Builder createAlertBuilder(final Activity activity, final int theme) {
+        return com.dalletra.secretsafelite.ui.UiHelper.createAlertDialog(activity, theme);
     }
 
     /**
@@ -261,7 +262,7 @@ public class UiHelper {
         loadHelp(webView, helpTypeToLoadWithoutSuffix, textToSubstitute, null);
     }
 
-    public static void applyActivityFlag(Activity activity, boolean loadShowResult) {
-        com.dalletra.secretsafelite.ui.UiHelper.setStyle(activity, loadShowResult);
+    public static void applyTheme(Activity activity, boolean homeButtonEnabled) {
+        com.dalletra.secretsafelite.ui.UiHelper.setStyle(activity, homeButtonEnabled);
     }
 }

@@ -1,27 +1,27 @@
 package app.vault;
 
 /**
- * Elementary item taking up a username/password pair.
+ * Elementary item taking up a user, a password and a URL.
  */
 public class CredentialItem extends DataItem {
 
-  private String username;
-
-  private String label;
-
   private String password;
 
+  private String user;
+
+  private String url;
+
   /**
-   * Creates a UP data item with the given username and password.
+   * Creates a UP data item with the given user, password and URL.
    * 
-   * @param label    The item label.
-   * @param username The username.
-   * @param password The password to set.
+   * @param user     The user name.
+   * @param password The password.
+   * @param url      The URL to set.
    */
-  public CredentialItem(String label, String username, String password) {
-    this.label = label;
-    this.username = username;
+  public CredentialItem(String user, String password, String url) {
+    this.user = user;
     this.password = password;
+    this.url = url;
   }
 
   /**
@@ -32,29 +32,29 @@ public class CredentialItem extends DataItem {
    * @return The parsed UP item.
    */
   public static CredentialItem parse(String text) {
-    String lab;
-    String un;
-    String pw;
-    // The stored order is label|username|password, which is not the order the fields are declared
-    // in. Only the first two separators split, so the password may contain the separator. Missing
+    String user;
+    String password;
+    String url;
+    // The stored order is user|password|url, which is not the order the fields are declared
+    // in. Only the first two separators split, so the URL may contain the separator. Missing
     // parts become "".
     int pos = text.indexOf(separator);
     if (pos != -1) {
-      lab = text.substring(0, pos);
+      user = text.substring(0, pos);
       text = text.substring(pos + 1);
       pos = text.indexOf(separator);
       if (pos != -1) {
-        un = text.substring(0, pos);
-        pw = text.substring(pos + 1);
+        password = text.substring(0, pos);
+        url = text.substring(pos + 1);
       } else {
-        un = text;
-        pw = "";
+        password = text;
+        url = "";
       }
     } else {
-      lab = text;
-      un = pw = "";
+      user = text;
+      password = url = "";
     }
-    return new CredentialItem(lab, un, pw);
+    return new CredentialItem(user, password, url);
   }
 
   /* ========================= Public Methods ============================= */
@@ -64,12 +64,12 @@ public class CredentialItem extends DataItem {
   @Override
   public String serialize() {
     // This must match the order in parse; a null field is written as the text "null".
-    return label + separator + username + separator + password;
+    return user + separator + password + separator + url;
   }
 
   @Override
   public String[] toParts() {
-    return new String[]{label, username, password};
+    return new String[]{user, password, url};
   }
 
   @Override
@@ -80,24 +80,24 @@ public class CredentialItem extends DataItem {
   /* ===== Getter ===== */
 
   /**
-   * @return The stored username.
-   */
-  public String getUsername() {
-    return username;
-  }
-
-  /**
-   * @return The password.
+   * @return The stored password.
    */
   public String getPassword() {
     return password;
   }
 
   /**
-   * @return The label.
+   * @return The URL.
    */
-  public String getLabel() {
-    return label;
+  public String getUrl() {
+    return url;
+  }
+
+  /**
+   * @return The user name.
+   */
+  public String getUser() {
+    return user;
   }
 
 }

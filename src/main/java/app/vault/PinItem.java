@@ -3,31 +3,31 @@ package app.vault;
 /**
  * Data item representing a PIN entry.
  * <p>
- * A PIN entry consists of a title, a secondary field and a code.
+ * A PIN entry consists of a PIN, a PUK and an info text.
  */
 public class PinItem extends DataItem {
 
   /* ========================= Fields ====================================== */
 
-  private String title;
+  private String pin;
 
-  private String secondary;
+  private String puk;
 
-  private String code;
+  private String info;
 
   /* ================= Constructor(s) / Builder(s) ========================= */
 
   /**
    * Creates a new PIN item with the given data.
    * 
-   * @param title     The title of the data item.
-   * @param secondary The "secondary" field of the data item.
-   * @param code      The code or token.
+   * @param pin  The PIN.
+   * @param puk  The PUK.
+   * @param info The info text.
    */
-  public PinItem(String title, String secondary, String code) {
-    this.title = title;
-    this.secondary = secondary;
-    this.code = code;
+  public PinItem(String pin, String puk, String info) {
+    this.pin = pin;
+    this.puk = puk;
+    this.info = info;
   }
 
   /**
@@ -39,31 +39,31 @@ public class PinItem extends DataItem {
    */
   public static PinItem parse(String text) {
     String pin;
-    String alias;
-    String note;
+    String puk;
+    String info;
 
-    // Parse alias
+    // Parse pin
     int pos = text.indexOf(separator);
-    // The order is title|secondary|code. Only the first two separators split, so the code may
-    // contain more of them. Missing parts become "". Example: "A|B" gives title A, secondary B and
-    // an empty code.
+    // The order is pin|puk|info. Only the first two separators split, so the info may
+    // contain more of them. Missing parts become "". Example: "A|B" gives pin A, puk B and
+    // an empty info.
     if (pos != -1) {
-      // Parse pin
-      alias = text.substring(0, pos);
+      // Parse puk
+      pin = text.substring(0, pos);
       text = text.substring(pos + 1);
       pos = text.indexOf(separator);
       if (pos != -1) {
-        pin = text.substring(0, pos);
-        note = text.substring(pos + 1);
+        puk = text.substring(0, pos);
+        info = text.substring(pos + 1);
       } else {
-        pin = text;
-        note = "";
+        puk = text;
+        info = "";
       }
     } else {
-      alias = text;
-      pin = note = "";
+      pin = text;
+      puk = info = "";
     }
-    return new PinItem(alias, pin, note);
+    return new PinItem(pin, puk, info);
   }
 
   /* ================= Public Methods ========================= */
@@ -74,12 +74,12 @@ public class PinItem extends DataItem {
   public String serialize() {
     // This must keep the same order that parse reads, or stored items come back with their fields
     // swapped.
-    return title + separator + secondary + separator + code;
+    return pin + separator + puk + separator + info;
   }
 
   @Override
   public String[] toParts() {
-    return new String[]{title, secondary, code};
+    return new String[]{pin, puk, info};
   }
 
   @Override
@@ -90,23 +90,23 @@ public class PinItem extends DataItem {
   /* ========= Getter / Setter =========== */
 
   /**
-   * @return The currently set code or token of this pin item.
+   * @return The currently set info text of this pin item.
    */
-  public String getCode() {
-    return code;
+  public String getInfo() {
+    return info;
   }
 
   /**
-   * @return The title.
+   * @return The PIN.
    */
-  public String getTitle() {
-    return title;
+  public String getPin() {
+    return pin;
   }
 
   /**
-   * @return The secondary data field, as a general purpose additional field.
+   * @return The PUK.
    */
-  public String getSecondary() {
-    return secondary;
+  public String getPuk() {
+    return puk;
   }
 }

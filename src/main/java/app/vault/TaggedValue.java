@@ -3,21 +3,21 @@ package app.vault;
 public class TaggedValue {
 
   public int kind;
-  public String label;
+  public String toastText;
 
-  public int order;
+  public int toastLength;
 
-  public TaggedValue(int kind, String label, int order) {
+  public TaggedValue(int kind, String toastText, int toastLength) {
     this.kind = kind;
-    this.label = label;
-    this.order = order;
+    this.toastText = toastText;
+    this.toastLength = toastLength;
   }
 
   /**
-   * This form leaves label null and order at zero.
+   * This form leaves toastText null and toastLength at zero.
    */
   public TaggedValue(int kind) {
     this.kind = kind;
-    this.label = null;
+    this.toastText = null;
   }
 }

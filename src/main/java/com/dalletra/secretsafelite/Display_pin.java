@@ -27,9 +27,9 @@ public class Display_pin extends SecretDetailActivity {
         // The item must be a PinItem; the three views are filled from its title, secondary and
         // code.
         final PinItem pinItem = (PinItem) item;
-        final String pin = pinItem.getTitle();
-        final String puk = pinItem.getSecondary();
-        final String info = pinItem.getCode();
+        final String pin = pinItem.getPin();
+        final String puk = pinItem.getPuk();
+        final String info = pinItem.getInfo();
 
         // For each field, a missing view is skipped and a null or empty value shows as a single
         // space.

@@ -34,8 +34,8 @@ public class Display_up extends SecretDetailActivity {
         final TextView textUser = (TextView) findViewById(R.id.control_displayDialog_user);
         final TextView textUrl = (TextView) findViewById(R.id.control_displayDialog_url);
         final CredentialItem passwordItem = (CredentialItem) item;
-        final String user = passwordItem.getLabel();
-        final String url = passwordItem.getPassword();
+        final String user = passwordItem.getUser();
+        final String url = passwordItem.getUrl();
 
         if (textUser != null) {
             if (TextUtil.isNotEmpty(user))
@@ -90,7 +90,7 @@ public class Display_up extends SecretDetailActivity {
             return;
 
         // data must be a CredentialItem.
-        final String password = ((CredentialItem) data).getUsername();
+        final String password = ((CredentialItem) data).getPassword();
         if (passwordVisible) {
             if (TextUtil.isNotEmpty(password))
                 textPassword.setText(password);
@@ -117,16 +117,16 @@ public class Display_up extends SecretDetailActivity {
 
     private void copyPassword() {
 
-        final String password = ((CredentialItem) data).getUsername();
+        final String password = ((CredentialItem) data).getPassword();
         // The clear password is passed along with the clipboard message resource, even while the
         // field shows it masked.
-        UiHelper.showMessage(app, this, password, R.string.alert_clipboard_copy_password);
+        UiHelper.copyToClipboard(app, this, password, R.string.alert_clipboard_copy_password);
     }
 
     private void copyUser() {
 
-        final String user = ((CredentialItem) data).getLabel();
-        UiHelper.showMessage(app, this, user, R.string.alert_clipboard_copy_user);
+        final String user = ((CredentialItem) data).getUser();
+        UiHelper.copyToClipboard(app, this, user, R.string.alert_clipboard_copy_user);
     }
 
     private void onCopyUserClicked(View view) {

@@ -30,9 +30,9 @@ public class Editor_pin extends SecretEditActivity
     {
         PinItem item = (PinItem) CryptoProvider.decodeSecret("pin", data, id);
         if(item == null) return;
-        this.pinText.setText(item.getTitle());
-        this.pukText.setText(item.getSecondary());
-        this.infoText.setText(item.getCode());
+        this.pinText.setText(item.getPin());
+        this.pukText.setText(item.getPuk());
+        this.infoText.setText(item.getInfo());
     }
 
     @Override

@@ -61,7 +61,7 @@ public class Editor_up extends SecretEditActivity
     private void copyPassword()
     {
         CharSequence content = this.passwordText.getText();
-        UiHelper.showMessage(app, this, content, R.string.alert_clipboard_copy_password);
+        UiHelper.copyToClipboard(app, this, content, R.string.alert_clipboard_copy_password);
     }
 
     @Override
@@ -77,9 +77,9 @@ public class Editor_up extends SecretEditActivity
     {
         CredentialItem item = (CredentialItem) CryptoProvider.decodeSecret("up", data, id);
         if(item == null) return;
-        userText.setText(item.getLabel());
-        passwordText.setText(item.getUsername());
-        urlText.setText(item.getPassword());
+        userText.setText(item.getUser());
+        passwordText.setText(item.getPassword());
+        urlText.setText(item.getUrl());
     }
 
     @Override

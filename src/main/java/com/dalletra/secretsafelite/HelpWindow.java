@@ -20,7 +20,7 @@ public class HelpWindow extends Activity
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
-        UiHelper.applyActivityFlag(this, true);
+        UiHelper.applyTheme(this, true);
         super.onCreate(savedInstanceState);
         // Stops before the layout is built when the session has already expired.
         if(SessionTimer.finishIfExpired(this)) return;
@@ -36,9 +36,9 @@ public class HelpWindow extends Activity
     public boolean onCreateOptionsMenu(Menu menu)
     {
         super.onCreateOptionsMenu(menu);
-        // setItemEnabled only places the exit item in the action bar; id 1 is handled in
+        // The exit item always shows in the action bar; id 1 is handled in
         // onOptionsItemSelected through secretSafe.exitApp.
-        UiHelper.setItemEnabled(menu.add(0, 1, 0, R.string.menu_exit)
+        UiHelper.showAsActionAlways(menu.add(0, 1, 0, R.string.menu_exit)
                 .setIcon(R.drawable.ic_menu_exit_holo), false);
         return true;
     }

@@ -128,7 +128,7 @@ public class ImportExport extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        UiHelper.applyActivityFlag(this, true);
+        UiHelper.applyTheme(this, true);
         super.onCreate(savedInstanceState);
         // A locked session ends the activity before any view or data access.
         if (SessionTimer.finishIfLocked(this)) return;
@@ -1106,7 +1106,7 @@ public class ImportExport extends Activity {
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
         MenuItem exitItem = menu.add(0, MENU_EXIT_ID, 0, R.string.menu_exit).setIcon(R.drawable.ic_menu_exit_holo);
-        UiHelper.setItemEnabled(exitItem, false);
+        UiHelper.showAsActionAlways(exitItem, false);
         return true;
     }
 

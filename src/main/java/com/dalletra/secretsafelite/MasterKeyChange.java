@@ -76,9 +76,9 @@ public class MasterKeyChange extends MasterKeyActivity
             app.reportError("Master password check not possible!", e);
             return;
         }
-        if(checkResult.label != null) {
+        if(checkResult.toastText != null) {
             // order is used as the Toast duration.
-            Toast.makeText(this, checkResult.label, checkResult.order).show();
+            Toast.makeText(this, checkResult.toastText, checkResult.toastLength).show();
         }
         switch(checkResult.kind)
         {

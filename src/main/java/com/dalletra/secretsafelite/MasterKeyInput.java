@@ -92,11 +92,11 @@ public class MasterKeyInput extends MasterKeyActivity
      */
     private void handleCheckResult(TaggedValue taggedValue) {
 
-        String message = taggedValue.label;
+        String message = taggedValue.toastText;
         if (message != null) {
             // The order field is passed as the Toast duration, e.g. Toast.LENGTH_LONG for the
             // error built in submit.
-            Toast.makeText(this, message, taggedValue.order).show();
+            Toast.makeText(this, message, taggedValue.toastLength).show();
         }
         // For 2, 3 and 4 the kind is also used as the dialog id for showDialog, so these numbers
         // must match the cases in onCreateDialog.

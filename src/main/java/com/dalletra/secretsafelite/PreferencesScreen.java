@@ -82,7 +82,7 @@ public class PreferencesScreen extends PreferenceActivity implements Preference.
     protected void onCreate(Bundle savedInstanceState) {
 		
 		// Applied before super.onCreate, which builds the window.
-		UiHelper.applyActivityFlag(this, true);
+		UiHelper.applyTheme(this, true);
         super.onCreate(savedInstanceState);
         // An expired session finishes the activity before any preference is loaded.
         if (SessionTimer.finishIfExpired(this)) {

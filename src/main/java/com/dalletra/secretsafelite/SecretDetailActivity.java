@@ -32,7 +32,7 @@ public abstract class SecretDetailActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         // Runs before super.onCreate, so whatever it applies is in place before the activity is
         // created.
-        UiHelper.applyActivityFlag(this, true);
+        UiHelper.applyTheme(this, true);
         super.onCreate(savedInstanceState);
 
         // On expiry nothing below runs, so app, secret and data stay null.
@@ -94,9 +94,9 @@ public abstract class SecretDetailActivity extends Activity {
         super.onCreateOptionsMenu(menu);
 
         // This method adds only ids 1 and 3. Id 2 is still handled in onOptionsItemSelected.
-        UiHelper.setItemEnabled(menu.add(Menu.NONE, 1, Menu.NONE, R.string.menu_edit)
+        UiHelper.showAsActionAlways(menu.add(Menu.NONE, 1, Menu.NONE, R.string.menu_edit)
                 .setIcon(R.drawable.ic_menu_edit_holo), false);
-        UiHelper.setItemEnabled(menu.add(Menu.NONE, 3, 1, R.string.menu_exit)
+        UiHelper.showAsActionAlways(menu.add(Menu.NONE, 3, 1, R.string.menu_exit)
                 .setIcon(R.drawable.ic_menu_exit_holo), false);
 
         return true;

@@ -278,7 +278,7 @@ public abstract class SecretEditActivity extends Activity
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        UiHelper.applyActivityFlag(this, true);
+        UiHelper.applyTheme(this, true);
         super.onCreate(savedInstanceState);
 
         if (SessionTimer.finishIfExpired(this)) {
@@ -400,13 +400,13 @@ public abstract class SecretEditActivity extends Activity
 
         // Delete (id 4) exists only when editing an existing item.
         if (editing) {
-            UiHelper.setItemEnabled(menu.add(Menu.NONE, 1, 1, R.string.menu_save)
+            UiHelper.showAsActionAlways(menu.add(Menu.NONE, 1, 1, R.string.menu_save)
                     .setIcon(R.drawable.ic_menu_save_holo), false);
 
-            UiHelper.setItemVisible(menu.add(Menu.NONE, 4, Menu.NONE, R.string.menu_delete)
+            UiHelper.showAsActionIfRoom(menu.add(Menu.NONE, 4, Menu.NONE, R.string.menu_delete)
                     .setIcon(R.drawable.ic_menu_discard_holo), false);
         } else {
-            UiHelper.setItemEnabled(menu.add(Menu.NONE, 1, 1, R.string.menu_save)
+            UiHelper.showAsActionAlways(menu.add(Menu.NONE, 1, 1, R.string.menu_save)
                     .setIcon(R.drawable.ic_menu_save_holo), false);
         }
 

@@ -233,7 +233,7 @@ public class SecretList extends ListActivity
             final Bundle savedInstanceState)
     {
         // Set window flags related to secret list before calling super.onCreate()
-        UiHelper.applyActivityFlag(this, SecretSafe.useCategories);
+        UiHelper.applyTheme(this, SecretSafe.useCategories);
 
         super.onCreate(savedInstanceState);
 
