@@ -27,36 +27,36 @@ public class CryptoProvider {
             return null;
         }
         // Decrypt encrypted bytes into plain text
-        String decrypt;
+        String decrypted;
         try {
             byte[] keyBytes = SecretSafe.keyBytesFor(id);
-            decrypt = CryptoUtil.decrypt(keyBytes, encrypted);
+            decrypted = CryptoUtil.decrypt(keyBytes, encrypted);
         } catch (Exception ex) {
             Log.e("secretsafelite.Crypto", "CryptoProvider.decodeSecret failed!", ex);
             return null;
         }
-        if (decrypt == null) {
-            Log.e("secretsafelite.Crypto", "CryptoProvider.decodeSecret failed! decrypt == null");
+        if (decrypted == null) {
+            Log.e("secretsafelite.Crypto", "CryptoProvider.decodeSecret failed! decrypted == null");
             return null;
         }
         // Parse decrypted representation into an object
         DataItem dataItem;
         if ("up".equals(type)) {
-            dataItem = CredentialItem.parse(decrypt);
+            dataItem = CredentialItem.parse(decrypted);
         } else
         if ("pin".equals(type)) {
-            dataItem = PinItem.parse(decrypt);
+            dataItem = PinItem.parse(decrypted);
         } else
         if ("link".equals(type)) {
-            dataItem = LinkItem.parse(decrypt);
+            dataItem = LinkItem.parse(decrypted);
         } else
         if ("contact".equals(type)) {
-            dataItem = ContactItem.parse(decrypt);
+            dataItem = ContactItem.parse(decrypted);
         } else
         if ("diary".equals(type)) {
-            dataItem = DiaryItem.parse(decrypt);
+            dataItem = DiaryItem.parse(decrypted);
         } else {
-            dataItem = NoteItem.parse(decrypt);
+            dataItem = NoteItem.parse(decrypted);
         }
         return dataItem;
     }
@@ -73,13 +73,13 @@ public class CryptoProvider {
         if (SecretSafe.isLocked()) {
             throw new IllegalStateException("CryptoProvider.encodeSecret: SecretSafe is not initialized");
         }
-        String serialize = dataItem.serialize(); // Serialize to a plain text string
+        String serialized = dataItem.serialize(); // Serialize to a plain text string
         byte[] keyBytes = SecretSafe.keyBytesFor(id);
-        return CryptoUtil.encrypt(keyBytes, serialize); // Returns encrypted bytes
+        return CryptoUtil.encrypt(keyBytes, serialized); // Returns encrypted bytes
     }
 
-    public static boolean checkPassword(String password, String hash, int fileVersion) {
-        return CryptoUtil.verify(password, hash, SecretSafe.getMasterKey().getBytes());
+    public static boolean checkPassword(String verifier, String hash, int verifierVersion) {
+        return CryptoUtil.verify(verifier, hash, SecretSafe.getMasterKey().getBytes());
     }
 
     public static String[] newVerifierPair() {

@@ -38,13 +38,13 @@ public class CryptoUtil {
             return "-";
 
         // encrypt with a key hashed from the master key
-        int el3 = 363;
-        byte[] K = aesCrypt(true, b, hashKey(masterKey, el3));
+        int sha256Iterations = 363;
+        byte[] encrypted = aesCrypt(true, b, hashKey(masterKey, sha256Iterations));
 
         // get hash
-        int el4 = 365;
-        byte[] key = expandKey(masterKey, el4);
-        byte[] tf = twofishCrypt(true, K, key);
+        int whirlpoolIterations = 365;
+        byte[] key = expandKey(masterKey, whirlpoolIterations);
+        byte[] tf = twofishCrypt(true, encrypted, key);
         return (Base64.getEncoder().encodeToString(tf));
     }
 

@@ -32,15 +32,15 @@ public class PasswordTemplate {
     int[] counts;
 
     private PasswordTemplate(String template) {
-        int max = template.indexOf('v');
+        int separatorIndex = template.indexOf('v');
         // Extract and translate the alphabet string constants but leave the char count information
-        String[] alphabetIds = template.substring(0, max).split("w");
+        String[] alphabetIds = template.substring(0, separatorIndex).split("w");
         this.alphabetIds = new int[alphabetIds.length];
         for (int i = 0; i < this.alphabetIds.length; i++) {
             this.alphabetIds[i] = indexOfAlphabet(alphabetIds[i]);
         }
         // Extract and parse the char count information leaving the alphabet string constants
-        String[] alphabetCnts = template.substring(max + 1).split("w");
+        String[] alphabetCnts = template.substring(separatorIndex + 1).split("w");
         this.counts = new int[alphabetCnts.length];
         for (int i = 0; i < this.counts.length; i++) {
             this.counts[i] = Integer.parseInt(alphabetCnts[i]);

@@ -34,8 +34,8 @@ public class SearchCursor extends MatrixCursor {
      * An item matches when any decoded part contains the query; items that fail to decode are
      * never listed.
      */
-    private boolean matchesQuery(long id, String title, byte[] encoded) {
-        DataItem d = CryptoProvider.decodeSecret(title, encoded, id);
+    private boolean matchesQuery(long id, String type, byte[] encoded) {
+        DataItem d = CryptoProvider.decodeSecret(type, encoded, id);
         if (d == null) return false;
         String[] ss = d.toParts();
         for (String s : ss) {
@@ -50,15 +50,15 @@ public class SearchCursor extends MatrixCursor {
             n = 0;
             if (cursor.moveToFirst()) {
                 do {
-                    // The source cursor is read by position: id, type, title, modified,
+                    // The source cursor is read by position: id, title, type, modified,
                     // categories, encoded secret, so its projection must keep this order.
                     long id = cursor.getLong(0);
-                    String type = cursor.getString(1);
-                    String title = cursor.getString(2);
+                    String title = cursor.getString(1);
+                    String type = cursor.getString(2);
                     long mod = cursor.getLong(3);
                     String cat = cursor.getString(4);
                     byte[] encodedSecret = cursor.getBlob(5);
-                    if (matchesQuery(id, title, encodedSecret)) {
+                    if (matchesQuery(id, type, encodedSecret)) {
                         addRow(new Object[]{id, title, type, mod, cat});
                         n++;
                     }
@@ -79,7 +79,7 @@ public class SearchCursor extends MatrixCursor {
 
     private int addGroupedItems(Cursor cursor) {
         final int display_category_id = -1;
-        final int display_category_count = 0;
+        final int display_category_modified = 0;
         int n;
         try {
             n = 0;
@@ -91,16 +91,16 @@ public class SearchCursor extends MatrixCursor {
                 do {
                     // add count display items
                     long id = cursor.getLong(0);
-                    String title = cursor.getString(2);
+                    String type = cursor.getString(2);
                     String cat = cursor.getString(4);
                     byte[] encodedSecret = cursor.getBlob(5);
-                    if (matchesQuery(id, title, encodedSecret)) {
+                    if (matchesQuery(id, type, encodedSecret)) {
                         if (cat != null) {
                             if (!catMatched.equals(cat)) {
                                 catMatched = cat;
                                 // Group row: id -1, category in the title slot, type "category",
                                 // modified 0, count starting at 1.
-                                catRow = new Object[]{display_category_id, cat, "category", display_category_count, null, 1};
+                                catRow = new Object[]{display_category_id, cat, "category", display_category_modified, null, 1};
                                 addRow(catRow);
                                 n++;
                             } else {
@@ -109,7 +109,7 @@ public class SearchCursor extends MatrixCursor {
                                 catRow[5] = count + 1;
                             }
                         } else {
-                            String type = cursor.getString(1);
+                            String title = cursor.getString(1);
                             long mod = cursor.getLong(3);
                             // Uncategorized rows are listed one by one.
                             addRow(new Object[]{id, title, type, mod, cat, -1}); // -1: no counting

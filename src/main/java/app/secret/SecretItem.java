@@ -56,19 +56,19 @@ public final class SecretItem implements Serializable {
     /**
      * Split to SecretItem.
      *
-     * @param s1 CSV fields: type, title, content fields, modified, categories
+     * @param fields CSV fields: type, title, content fields, modified, categories
      * @return Instance or null
      */
-    public static SecretItem parse(List<String> s1) {
+    public static SecretItem parse(List<String> fields) {
         // Type and title are required; a list shorter than two throws. Missing later fields
         // default to "".
-        String type = s1.get(0);
-        String title = s1.get(1);
-        String s = s1.size() > 2 ? s1.get(2) : "";
-        String user_name = s1.size() > 3 ? s1.get(3) : "";
-        String s2 = s1.size() > 4 ? s1.get(4) : "";
-        String s3 = s1.size() > 5 ? s1.get(5) : "";
-        String s4 = s1.size() > 6 ? s1.get(6) : "";
+        String type = fields.get(0);
+        String title = fields.get(1);
+        String field2 = fields.size() > 2 ? fields.get(2) : "";
+        String field3 = fields.size() > 3 ? fields.get(3) : "";
+        String field4 = fields.size() > 4 ? fields.get(4) : "";
+        String field5 = fields.size() > 5 ? fields.get(5) : "";
+        String field6 = fields.size() > 6 ? fields.get(6) : "";
         DataItem plain;
         String categories;
         long mod;
@@ -77,29 +77,29 @@ public final class SecretItem implements Serializable {
         // fields, then modified, categories. Other types return null.
         switch (type) {
             case "note":
-                plain = new NoteItem(s);
-                mod = DateParser.parseTimeMillis(user_name);
-                categories = s2;
+                plain = new NoteItem(field2);
+                mod = DateParser.parseTimeMillis(field3);
+                categories = field4;
                 break;
             case "link":
-                plain = new LinkItem(s);
-                mod = DateParser.parseTimeMillis(user_name);
-                categories = s2;
+                plain = new LinkItem(field2);
+                mod = DateParser.parseTimeMillis(field3);
+                categories = field4;
                 break;
             case "diary":
-                plain = new DiaryItem(s, user_name);
-                mod = DateParser.parseTimeMillis(s2);
-                categories = s3;
+                plain = new DiaryItem(field2, field3);
+                mod = DateParser.parseTimeMillis(field4);
+                categories = field5;
                 break;
             case "up":
-                plain = new CredentialItem(s, user_name, s2);
-                mod = DateParser.parseTimeMillis(s3);
-                categories = s4;
+                plain = new CredentialItem(field2, field3, field4);
+                mod = DateParser.parseTimeMillis(field5);
+                categories = field6;
                 break;
             case "pin":
-                plain = new PinItem(s, user_name, s2);
-                mod = DateParser.parseTimeMillis(s3);
-                categories = s4;
+                plain = new PinItem(field2, field3, field4);
+                mod = DateParser.parseTimeMillis(field5);
+                categories = field6;
                 break;
             case "contact":
                 int i = 2;
@@ -109,19 +109,19 @@ public final class SecretItem implements Serializable {
                 // modified time and the next field, if any, as categories. With
                 // ["contact","T","k1","v1","m","c"] and k1 known: pair (k1,v1), modified "m",
                 // categories "c".
-                for (; i < s1.size() - 1; i++) { // key/value pairs while the key is a known extension
-                    String ext = s1.get(i);
+                for (; i < fields.size() - 1; i++) { // key/value pairs while the key is a known extension
+                    String ext = fields.get(i);
                     if (!ContactItem.knownExtensions.contains(ext)) break;
                     i++;
-                    String v = s1.get(i);
+                    String v = fields.get(i);
                     ls.add(ext);
                     ls.add(v);
                 }
                 String[] contactData = new String[ls.size()];
                 ls.toArray(contactData);
                 plain = new ContactItem(contactData);
-                mod = DateParser.parseTimeMillis(i < s1.size() ? s1.get(i) : "");
-                categories = (i + 1) < s1.size() ? s1.get(i + 1) : null;
+                mod = DateParser.parseTimeMillis(i < fields.size() ? fields.get(i) : "");
+                categories = (i + 1) < fields.size() ? fields.get(i + 1) : null;
                 break;
             default:
                 return null; // unknown
@@ -129,8 +129,7 @@ public final class SecretItem implements Serializable {
         // Blank categories are stored as null, as in Category.
         if (categories != null && categories.trim().length() == 0) categories = null;
         // Id 0 marks an item not yet stored; encrypt refuses it until an id is assigned.
-        SecretItem sz = new SecretItem(0, title, type, mod, categories, plain);
-        return sz;
+        return new SecretItem(0, title, type, mod, categories, plain);
     }
 
     DataItem getPlain() {
@@ -145,14 +144,13 @@ public final class SecretItem implements Serializable {
     void encrypt(DataItem d) {
         // The secret is bound to the item id, so the item must have a nonzero id before
         // encrypting. Afterwards plain is cleared and getPlain returns null.
-        final long siteDigits = this.itemId;
-        if (siteDigits == 0) {
+        if (itemId == 0) {
             throw new IllegalStateException("SecretItem \"" + title + "\" has no id yet!");
         }
         if (d == null) {
             throw new IllegalStateException("Transient plain data is null!");
         }
-        encodedSecret = CryptoProvider.encodeSecret(d, siteDigits);
+        encodedSecret = CryptoProvider.encodeSecret(d, itemId);
         plain = null;
     }
 

@@ -32,19 +32,19 @@ public class SecretItemProvider extends SQLiteOpenHelper {
     public static int dataModelVersion = 2;
 
     /**
-     * The version taken over as sync version when new credentials are stored.
+     * The verifier version taken over when new credentials are stored.
      */
-    public static int targetVersion = 3;
+    public static int latestVerifierVersion = 3;
 
     /**
-     * The version used in the runSync method.
+     * The version of the stored verifier, used in the checkPassword method.
      */
-    public static int syncVersion = 3;
+    public static int verifierVersion = 3;
 
     private static final String TAG = "secretsafelite.SIP";
 
     private static final String DATABASE_NAME = "dalletra_secretf.db";
-    private static final String DATABASE_SECRET = "dalletra_secrets.db";
+    private static final String SECOND_DATABASE_NAME = "dalletra_secrets.db";
     private static final int DATABASE_VERSION = 2;
 
     private static final String TABLE_NAME = "secretitems";
@@ -74,27 +74,27 @@ public class SecretItemProvider extends SQLiteOpenHelper {
      * Metadata constants
      */
     private static final String META_VERSION = "version";
-    private static final String META_PASSWORD_PRIMARY = "c_new3";
-    private static final String META_SALT_PRIMARY = "r_new3";
-    private static final String META_PASSWORD_OLD = "c_new";
-    private static final String META_SALT_OLD = "r_new";
+    private static final String META_VERIFIER = "c_new3";
+    private static final String META_VERIFIER_HASH = "r_new3";
+    private static final String META_VERIFIER_OLD = "c_new";
+    private static final String META_VERIFIER_HASH_OLD = "r_new";
     private static final String META_FAILURES = "failures";
 
     /**
      * Opens one of the two database files, chosen by the flag.
      */
-    private SecretItemProvider(Context context, boolean encrypted) {
-        // true opens DATABASE_NAME and false opens DATABASE_SECRET. Both files get the same schema
-        // from onCreate.
-        super(context, encrypted ? DATABASE_NAME : DATABASE_SECRET,
+    private SecretItemProvider(Context context, boolean primary) {
+        // true opens DATABASE_NAME and false opens SECOND_DATABASE_NAME. Both files get the same
+        // schema from onCreate.
+        super(context, primary ? DATABASE_NAME : SECOND_DATABASE_NAME,
                 null, DATABASE_VERSION);
     }
 
     /**
      * Factory method creating a new provider.
      */
-    public static SecretItemProvider create(Context context, boolean encrypted) {
-        return new SecretItemProvider(context, encrypted);
+    public static SecretItemProvider create(Context context, boolean primary) {
+        return new SecretItemProvider(context, primary);
     }
 
     /**
@@ -162,17 +162,17 @@ public class SecretItemProvider extends SQLiteOpenHelper {
      * Writes the new encoded secrets of many items and stores the new credentials,
      * all in one transaction.
      */
-    public int applyUpdates(ArrayList<Payload> backupSalts, String[] credentials) {
+    public int applyUpdates(ArrayList<Payload> payloads, String[] credentials) {
         SQLiteDatabase db = this.getWritableDatabase();
         int count;
         db.beginTransaction();
         try {
             // updateAll throws unless every row is updated exactly once. The transaction is then
             // not marked successful, so neither the secrets nor the new credentials are written.
-            count = updateAll(db, backupSalts);
+            count = updateAll(db, payloads);
             // The credentials are stored in the same transaction as the new secrets, so both are
             // committed together or not at all.
-            resetSyncState(db, credentials);
+            storeCredentials(db, credentials);
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
@@ -213,63 +213,63 @@ public class SecretItemProvider extends SQLiteOpenHelper {
     }
 
     /**
-     * Checks the database for the password and sync meta data information.
-     * @return on success the number of failures before, -1 if password or salt are missing,
+     * Checks the master password against the stored verifier and counts the failures.
+     * @return on success the number of failures before, -1 if verifier or hash are missing,
      * else the negated number of failures minus one
      */
-    public int runSync() {
+    public int checkPassword() {
         SQLiteDatabase db = this.getReadableDatabase();
-        String password = getMetaValue(db, META_PASSWORD_PRIMARY);
-        String salt = null;
-        if (password==null) {
-            // the old way of storing password and salt, does not contain the data model version
-            syncVersion = 2;
-            password = getMetaValue(db, META_PASSWORD_OLD);
-            if (password==null) {
-                Log.e(TAG, META_PASSWORD_OLD + " not found!");
+        String verifier = getMetaValue(db, META_VERIFIER);
+        String hash = null;
+        if (verifier==null) {
+            // the old way of storing verifier and hash, does not contain the data model version
+            verifierVersion = 2;
+            verifier = getMetaValue(db, META_VERIFIER_OLD);
+            if (verifier==null) {
+                Log.e(TAG, META_VERIFIER_OLD + " not found!");
                 return -1;
             }
-            salt = getMetaValue(db, META_SALT_OLD);
-            if (salt==null) {
-                Log.e(TAG, META_SALT_OLD + " not found!");
+            hash = getMetaValue(db, META_VERIFIER_HASH_OLD);
+            if (hash==null) {
+                Log.e(TAG, META_VERIFIER_HASH_OLD + " not found!");
                 return -1;
             }
         } else {
-            salt = getMetaValue(db, META_SALT_PRIMARY);
-            if (salt==null) {
-                Log.e(TAG, META_SALT_PRIMARY + " not found!");
+            hash = getMetaValue(db, META_VERIFIER_HASH);
+            if (hash==null) {
+                Log.e(TAG, META_VERIFIER_HASH + " not found!");
                 return -1;
             }
         }
-        boolean sync = CryptoProvider.checkPassword(password, salt, syncVersion);
+        boolean ok = CryptoProvider.checkPassword(verifier, hash, verifierVersion);
 
-        // Number of sync failures
-        String numberString = getMetaValue(db, META_FAILURES);
-        if (numberString == null) {
-            numberString = "0";
+        // Number of failures
+        String failuresString = getMetaValue(db, META_FAILURES);
+        if (failuresString == null) {
+            failuresString = "0";
         }
-        int number = 0;
+        int failures = 0;
         try {
             // A stored value that is not a number counts as zero failures.
-            number = Integer.parseInt(numberString);
+            failures = Integer.parseInt(failuresString);
         } catch (NumberFormatException ex) {
             //noop
         }
-        if (sync) {
-            // sync OK: reset number of failures
+        if (ok) {
+            // password OK: reset number of failures
             putMetaValue(db, META_FAILURES, "0");
             // On success the count from before the reset is returned, so 0 means there was no
             // failed attempt since the last success.
-            return number;
+            return failures;
         }
         else {
-            // sync fail: increase number of failures
-            number++;
-            putMetaValue(db, META_FAILURES, Integer.toString(number));
+            // password wrong: increase number of failures
+            failures++;
+            putMetaValue(db, META_FAILURES, Integer.toString(failures));
             // The failure result is the negated new count minus one, so it is never above -2 and
             // cannot be confused with the -1 for missing credentials. Example: two stored failures
-            // and a failed check give number 3 and a return of -4.
-            return -(number+1);
+            // and a failed check give 3 failures and a return of -4.
+            return -(failures+1);
         }
     }
 
@@ -302,7 +302,7 @@ public class SecretItemProvider extends SQLiteOpenHelper {
     }
 
     /**
-     * Recreates the tables, initializes metadata with version, password and salt,
+     * Recreates the tables, initializes metadata with version, verifier and hash,
      * and then stores all provided items.
      */
     public void initDatabase(String[] credentials, SecretItem[] items) {
@@ -314,7 +314,7 @@ public class SecretItemProvider extends SQLiteOpenHelper {
             // before the new ones are written.
             onCreate(db);
             putMetaValue(db, META_VERSION, Integer.toString(dataModelVersion));
-            resetSyncState(db, credentials);
+            storeCredentials(db, credentials);
             if (items != null) {
                 // When an item's encryption or secret update fails, saveSecret returns null
                 // instead of throwing. The loop goes on and the transaction commits the remaining
@@ -384,9 +384,9 @@ public class SecretItemProvider extends SQLiteOpenHelper {
             if (c.moveToFirst()) {
                 do {
                     // Columns are read by position, in the order queryCategories selects them.
-                    String title = c.getString(0);
+                    String name = c.getString(0);
                     int count = c.getInt(1);
-                    categories.add(new Category(title, count));
+                    categories.add(new Category(name, count));
                 } while (c.moveToNext());
             }
         } finally {
@@ -628,12 +628,12 @@ public class SecretItemProvider extends SQLiteOpenHelper {
     /**
      * Used to update the encoded secrets of all given rows.
      */
-    private int updateAll(SQLiteDatabase db, ArrayList<Payload> backupSalts) {
-        int size = backupSalts.size();
-        for (Payload payload: backupSalts) {
+    private int updateAll(SQLiteDatabase db, ArrayList<Payload> payloads) {
+        int size = payloads.size();
+        for (Payload payload: payloads) {
             try {
                 ContentValues values = new ContentValues();
-                values.put(Columns.ENCODED_SECRET, payload.salt);
+                values.put(Columns.ENCODED_SECRET, payload.newCipher);
                 int affected = db.update(TABLE_NAME, values, Columns._ID + "=?",
                         new String[] {String.valueOf(payload.id)});
                 if (affected != 1) {
@@ -643,7 +643,7 @@ public class SecretItemProvider extends SQLiteOpenHelper {
                 // Each payload's byte data is dropped once its row is written. If a later row
                 // fails, the earlier payloads stay null even though the transaction rolls all rows
                 // back.
-                payload.salt = null;
+                payload.newCipher = null;
             } catch (Exception ex) {
                 Log.e(TAG, "updateAll: Failed to update row " + payload.id + " of " + size, ex);
                 throw ex;
@@ -657,37 +657,37 @@ public class SecretItemProvider extends SQLiteOpenHelper {
      * This method will use newly encrypted and compressed params.
      * @return result of the sync (item with id and what has happened)
      */
-    private SyncResult syncWithDatabase(SQLiteDatabase db, SecretItem secretItemTarget) {
+    private SyncResult syncWithDatabase(SQLiteDatabase db, SecretItem backupItem) {
 
         // An item without a modification time cannot be compared, so it yields null instead of a
         // result.
-        if (secretItemTarget.modified == 0) {
-            Log.e(TAG, "SecretItem.sync: Failed to sync " + secretItemTarget.title + ": modified is null!");
+        if (backupItem.modified == 0) {
+            Log.e(TAG, "SecretItem.sync: Failed to sync " + backupItem.title + ": modified is null!");
             return null;
         }
 
-        DataItem dataItem = secretItemTarget.getPlain();
+        DataItem dataItem = backupItem.getPlain();
 
         // Locate the matching entry in the local database
         Cursor c = null;
-        SecretItem secretItemSource = null;
+        SecretItem storedItem = null;
         try {
             // With null categories only a stored item without category matches. Only the first
             // matching row is used.
-            if (secretItemTarget.categories == null) {
+            if (backupItem.categories == null) {
                 c = db.query(TABLE_NAME, SecretItem.LIST_PROJECTION,
                         Columns.TITLE + "=? AND " + Columns.CATEGORIES + " IS NULL AND " + Columns.TYPE + "=?",
-                        new String[]{secretItemTarget.title, secretItemTarget.type},
+                        new String[]{backupItem.title, backupItem.type},
                         null, null, null);
             } else {
                 c = db.query(TABLE_NAME, SecretItem.LIST_PROJECTION,
                         Columns.TITLE + "=? AND " + Columns.CATEGORIES + "=? AND " + Columns.TYPE + "=?",
-                        new String[]{secretItemTarget.title, secretItemTarget.categories, secretItemTarget.type},
+                        new String[]{backupItem.title, backupItem.categories, backupItem.type},
                         null, null, null);
             }
 
             if (c.moveToFirst()) {
-                secretItemSource = new SecretItem(
+                storedItem = new SecretItem(
                         c.getLong(c.getColumnIndexOrThrow(Columns._ID)),
                         c.getString(c.getColumnIndexOrThrow(Columns.TITLE)),
                         c.getString(c.getColumnIndexOrThrow(Columns.TYPE)),
@@ -700,37 +700,37 @@ public class SecretItemProvider extends SQLiteOpenHelper {
                 c.close();
             }
         }
-        if (secretItemSource != null) {
+        if (storedItem != null) {
             // It's an update !!!
-            Log.e(TAG, "SecretItem.sync found: " + secretItemSource.modified + " " + new Timestamp(secretItemSource.modified));
+            Log.e(TAG, "SecretItem.sync found: " + storedItem.modified + " " + new Timestamp(storedItem.modified));
             // Equal timestamps count as not newer, so the stored item stays as it is.
-            if (secretItemSource.modified >= secretItemTarget.modified) {
-                // source is newer or same - do nothing
-                return new SyncResult(secretItemSource, SyncResult.SyncOutcome.TARGET_IS_NEWER);
+            if (storedItem.modified >= backupItem.modified) {
+                // stored item is newer or same - do nothing
+                return new SyncResult(storedItem, SyncResult.SyncOutcome.TARGET_IS_NEWER);
             } else {
-                // set the source item new encoded secrets and modification date.
+                // set the stored item new encoded secrets and modification date.
                 // update the item store.
-                secretItemTarget.itemId = secretItemSource.itemId;
+                backupItem.itemId = storedItem.itemId;
                 try {
                     // Will set the encodedSecret
-                    secretItemTarget.encrypt(dataItem);
+                    backupItem.encrypt(dataItem);
                 } catch (Exception ex) {
                     Log.e(TAG, "SecretItem.sync.createTheEncodedSecret failed!", ex);
                     return null;
                 }
                 // Update - attention - do not touch title and type in update!
                 ContentValues values = new ContentValues();
-                values.put(Columns.ENCODED_SECRET, secretItemTarget.encodedSecret);
-                values.put(Columns.MODIFIED, secretItemTarget.modified);
-                values.put(Columns.CATEGORIES, secretItemTarget.categories);
+                values.put(Columns.ENCODED_SECRET, backupItem.encodedSecret);
+                values.put(Columns.MODIFIED, backupItem.modified);
+                values.put(Columns.CATEGORIES, backupItem.categories);
                 // Only the found row receives the new secret, which is encrypted for its row id.
                 int affected = db.update(TABLE_NAME, values, Columns._ID + "=?",
-                        new String[]{Long.toString(secretItemTarget.itemId)});
+                        new String[]{Long.toString(backupItem.itemId)});
                 if (affected > 0) {
                     // success !
-                    return new SyncResult(secretItemSource, SyncResult.SyncOutcome.UPDATED);
+                    return new SyncResult(storedItem, SyncResult.SyncOutcome.UPDATED);
                 } else {
-                    Log.e(TAG, "SecretItem.sync: Update of row " + secretItemTarget.itemId + " "  + secretItemTarget.title + " failed!");
+                    Log.e(TAG, "SecretItem.sync: Update of row " + backupItem.itemId + " "  + backupItem.title + " failed!");
                     return null;
                 }
             }
@@ -738,24 +738,24 @@ public class SecretItemProvider extends SQLiteOpenHelper {
             // It's a new one !!!
             // Insert - attention - encodedSecret is not set at this point!!!
             // The row is inserted first, so the item has its row id before the encodedSecret is created.
-            this.insertSecret(db, secretItemTarget);
+            this.insertSecret(db, backupItem);
             try {
                 // Will set the encodedSecret
-                secretItemTarget.encrypt(dataItem);
+                backupItem.encrypt(dataItem);
             } catch (Exception ex) {
                 Log.e(TAG, "SecretItem.sync.createTheEncodedSecret failed!", ex);
                 //Roll back
-                deleteRow(db, secretItemTarget.itemId);
+                deleteRow(db, backupItem.itemId);
                 return null;
             }
             try {
                 // Store the encodedSecret in the inserted row
-                secretItemTarget = this.updateSecret(secretItemTarget);
-                return new SyncResult(secretItemTarget, SyncResult.SyncOutcome.NEW);
+                backupItem = this.updateSecret(backupItem);
+                return new SyncResult(backupItem, SyncResult.SyncOutcome.NEW);
             } catch (Exception ex) {
                 Log.e(TAG, "SecretItem.sync.updateSecret failed!", ex);
                 // Roll back
-                deleteRow(db, secretItemTarget.itemId);
+                deleteRow(db, backupItem.itemId);
                 return null;
             }
         }
@@ -764,27 +764,27 @@ public class SecretItemProvider extends SQLiteOpenHelper {
     /**
      * Checks the sync of the backup item. It only checks for time stamp, but will not access encrypted data.
      */
-    private SyncResult checkSync(SQLiteDatabase db, SecretItem secretItemTarget) {
+    private SyncResult checkSync(SQLiteDatabase db, SecretItem backupItem) {
         // Locate the matching entry in the local database
-        SecretItem secretItemSource = null;
+        SecretItem storedItem = null;
         // The lookup and the timestamp rule mirror syncWithDatabase, so the outcome reported here
         // is what a sync would do, apart from encryption or write failures. Nothing is written.
         Cursor c = null;
         try {
-            if (secretItemTarget.categories == null) {
+            if (backupItem.categories == null) {
                 c = db.query(TABLE_NAME, SecretItem.LIST_PROJECTION,
                         Columns.TITLE + "=? AND " + Columns.CATEGORIES + " IS NULL AND " + Columns.TYPE + "=?",
-                        new String[]{secretItemTarget.title, secretItemTarget.type},
+                        new String[]{backupItem.title, backupItem.type},
                         null, null, null);
             } else {
                 c = db.query(TABLE_NAME, SecretItem.LIST_PROJECTION,
                         Columns.TITLE + "=? AND " + Columns.CATEGORIES + "=? AND " + Columns.TYPE + "=?",
-                        new String[]{secretItemTarget.title, secretItemTarget.categories, secretItemTarget.type},
+                        new String[]{backupItem.title, backupItem.categories, backupItem.type},
                         null, null, null);
             }
 
             if (c.moveToFirst()) {
-                secretItemSource = new SecretItem(
+                storedItem = new SecretItem(
                         c.getLong(c.getColumnIndexOrThrow(Columns._ID)),
                         c.getString(c.getColumnIndexOrThrow(Columns.TITLE)),
                         c.getString(c.getColumnIndexOrThrow(Columns.TYPE)),
@@ -797,37 +797,37 @@ public class SecretItemProvider extends SQLiteOpenHelper {
                 c.close();
             }
         }
-        if (secretItemSource != null) {
+        if (storedItem != null) {
             // It's an update !!!
-            if (secretItemSource.modified >= secretItemTarget.modified) {
-                // source is newer or same - do nothing
-                return new SyncResult(secretItemSource, SyncResult.SyncOutcome.TARGET_IS_NEWER);
+            if (storedItem.modified >= backupItem.modified) {
+                // stored item is newer or same - do nothing
+                return new SyncResult(storedItem, SyncResult.SyncOutcome.TARGET_IS_NEWER);
             } else {
-                // the source item would get new encoded secrets and modification date
-                return new SyncResult(secretItemSource, SyncResult.SyncOutcome.UPDATED);
+                // the stored item would get new encoded secrets and modification date
+                return new SyncResult(storedItem, SyncResult.SyncOutcome.UPDATED);
             }
         } else {
             // It's a new one !!!
-            return new SyncResult(secretItemTarget, SyncResult.SyncOutcome.NEW);
+            return new SyncResult(backupItem, SyncResult.SyncOutcome.NEW);
         }
     }
 
     /**
-     * Set credentials (password + salt), reset the failure count and remove the old credential entries.
+     * Set credentials (verifier + hash), reset the failure count and remove the old credential entries.
      */
-    private void resetSyncState(SQLiteDatabase db, String[] credentials) {
-        // credentials[0] is stored as the password and credentials[1] as the salt, so the array
+    private void storeCredentials(SQLiteDatabase db, String[] credentials) {
+        // credentials[0] is stored as the verifier and credentials[1] as its hash, so the array
         // needs at least two entries.
-        putMetaValue(db, META_PASSWORD_PRIMARY, credentials[0]);
-        putMetaValue(db, META_SALT_PRIMARY, credentials[1]);
+        putMetaValue(db, META_VERIFIER, credentials[0]);
+        putMetaValue(db, META_VERIFIER_HASH, credentials[1]);
         // Reset success
         putMetaValue(db, META_FAILURES, "0");
-        // With the old keys removed, runSync reads only the primary keys from now on.
-        deleteMetaValue(db, META_PASSWORD_OLD);
-        deleteMetaValue(db, META_SALT_OLD);
+        // With the old keys removed, checkPassword reads only the new keys from now on.
+        deleteMetaValue(db, META_VERIFIER_OLD);
+        deleteMetaValue(db, META_VERIFIER_HASH_OLD);
         // This changes the static version for every instance, even before the surrounding
         // transaction commits.
-        syncVersion = targetVersion;
+        verifierVersion = latestVerifierVersion;
     }
 
     /**

@@ -55,35 +55,35 @@ public final class CsvFormat {
   /**
    * Builds the CSV line representation for the given secret item.
    *
-   * @param c    The category of the item to be exported.
-   * @param name The name of the item to be exported.
-   * @param icon The icon to use for the item.
-   * @param time The update time to be exported together with the item. A zero
-   *             value indicates to use the current time.
-   * @param item The data item to export; if {@code null}, only category and name are written.
+   * @param type       The type of the item to be exported.
+   * @param title      The title of the item to be exported.
+   * @param categories The categories of the item.
+   * @param modified   The update time to be exported together with the item. A zero
+   *                   value indicates to use the current time.
+   * @param item       The data item to export; if {@code null}, only type and title are written.
    * @return The CSV formatted line of the item.
    */
-  public static String buildLine(String c, String name, String icon, long time, DataItem item) {
+  public static String buildLine(String type, String title, String categories, long modified, DataItem item) {
     StringBuilder sb = new StringBuilder();
     // Zero means "now", so an item can never be exported with the epoch as its time.
-    if (time == 0) {
-      time = new Date().getTime();
+    if (modified == 0) {
+      modified = new Date().getTime();
     }
 
-    sb.append(TextUtil.quote(c));
+    sb.append(TextUtil.quote(type));
     sb.append(',');
-    sb.append(TextUtil.quote(name));
-    // Column order is category, name, the item's parts, then the timestamp and the icon. Without
-    // an item, only the first two columns are written.
+    sb.append(TextUtil.quote(title));
+    // Column order is type, title, the item's parts, then the timestamp and the categories.
+    // Without an item, only the first two columns are written.
     if (item != null) {
       for (String p : item.toParts()) {
         sb.append(',');
         sb.append(TextUtil.quote(p));
       }
       sb.append(',');
-      sb.append(TextUtil.quote(DateParser.isoFormat.format(new Date(time))));
+      sb.append(TextUtil.quote(DateParser.isoFormat.format(new Date(modified))));
       sb.append(',');
-      sb.append(TextUtil.quote(icon));
+      sb.append(TextUtil.quote(categories));
     }
 
     return sb.toString();

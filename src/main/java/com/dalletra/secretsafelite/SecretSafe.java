@@ -200,7 +200,7 @@ public class SecretSafe extends Application implements SharedPreferences.OnShare
             openDatabase(fakePassword != null && fakePassword.trim().length() > 0 && fakePassword.contentEquals(text));
         }
         masterKey = key;
-        int result = database.runSync();
+        int result = database.checkPassword();
         if (fakePasswordActive && result < 0 && (result == -1 || !changeMode)) {
             // A log-in with the fake password starts the other database afresh when it has no
             // password yet, or when it was made under an earlier fake password
@@ -278,7 +278,7 @@ public class SecretSafe extends Application implements SharedPreferences.OnShare
             masterKey = new ByteData(newPassword);
             for (int i = 0; i < payloads.size(); i++) {
                 Payload payload = payloads.get(i);
-                payload.salt = CryptoProvider.encodeSecret(plain.get(i), payload.id);
+                payload.newCipher = CryptoProvider.encodeSecret(plain.get(i), payload.id);
             }
             return database.applyUpdates(payloads, CryptoProvider.newVerifierPair());
         } catch (Exception e) {

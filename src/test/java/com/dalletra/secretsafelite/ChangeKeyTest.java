@@ -69,7 +69,7 @@ public class ChangeKeyTest {
         app.addSecret("Note", null, new NoteItem("remember"));
         app.database.saveItem(new app.secret.SecretItem(0, "Broken", "note", 0, null, new byte[5]));
         assertEquals(-1, app.reEncryptAll("9999", false));
-        assertEquals(0, app.database.runSync());
+        assertEquals(0, app.database.checkPassword());
 
         shadowOf(list).clickMenuItem(Menu.FIRST + 10);
         MasterKeyInput input = Driver.startApp();

@@ -46,37 +46,37 @@ public class DataCoreTest {
         SecretItemProvider db = openWith("master");
         db.initDatabase(CryptoProvider.newVerifierPair(), null);
         SecretItem saved = db.saveItem(new SecretItem(0, "Bank", "up", 0, null,
-                new CredentialItem("Bank", "anna", "s3cret")));
+                new CredentialItem("anna", "s3cret", "https://bank.example.org")));
         SecretItem stored = db.getItemWithSecret(saved.itemId);
         CredentialItem plain = (CredentialItem) CryptoProvider.decodeSecret("up", stored.encodedSecret, stored.itemId);
-        assertEquals("anna", plain.getUsername());
+        assertEquals("anna", plain.getUser());
         assertEquals("s3cret", plain.getPassword());
     }
 
     @Test
-    public void runSyncCountsFailuresAndNeedsCredentials() {
+    public void checkPasswordCountsFailuresAndNeedsCredentials() {
         SecretItemProvider db = openWith("master");
-        assertEquals(-1, db.runSync());
+        assertEquals(-1, db.checkPassword());
         db.initDatabase(CryptoProvider.newVerifierPair(), null);
-        assertEquals(0, db.runSync());
+        assertEquals(0, db.checkPassword());
         SecretSafe.setMasterKey(new ByteData("wrong"));
-        assertEquals(-2, db.runSync());
-        assertEquals(-3, db.runSync());
+        assertEquals(-2, db.checkPassword());
+        assertEquals(-3, db.checkPassword());
         SecretSafe.setMasterKey(new ByteData("master"));
-        assertEquals(2, db.runSync());
-        assertEquals(0, db.runSync());
+        assertEquals(2, db.checkPassword());
+        assertEquals(0, db.checkPassword());
     }
 
     @Test
     public void longMasterPasswordIsUsable() {
         SecretItemProvider db = openWith("0123456789012345678901234567890123456789");
         db.initDatabase(CryptoProvider.newVerifierPair(), null);
-        assertEquals(0, db.runSync());
+        assertEquals(0, db.checkPassword());
     }
 
     @Test
     public void csvLinesRoundTripForEachType() {
-        DataItem[] items = {new CredentialItem("Mail", "bob", "pa,ss\"word"), new PinItem("Card", "bank", "1234"),
+        DataItem[] items = {new CredentialItem("bob", "pa,ss\"word", "https://mail.example.org"), new PinItem("Card", "bank", "1234"),
                 new NoteItem("line one\nline \"two\""), new LinkItem("https://example.org/a?b=c"),
                 new ContactItem(new String[]{"epr", "a@b.c", "mpr", "+49 170"}), new DiaryItem("2024-02-29", "a day")};
         StringBuilder text = new StringBuilder();
