@@ -3,8 +3,7 @@ package app.vault;
 import app.password.CryptoUtil;
 
 /**
- * Wrapper around byte data with the possibility to derive data of a
- * variable size from it.
+ * Wrapper around byte data with the possibility to derive keys from it.
  */
 public class ByteData {
 
@@ -45,15 +44,15 @@ public class ByteData {
   }
 
   /**
-   * Derives data of the specified size from the wrapped bytes.
+   * Derives a key from the wrapped bytes.
    *
-   * @param size The size of the slice.
+   * @param seed The seed that selects the derivation, such as an item id.
    *
-   * @return The derived data of the specified length.
+   * @return The derived key.
    */
-  public byte[] getSlice(long size) {
-    // The size is cast to int, so it must fit in an int.
-    return CryptoUtil.deriveKey(data, (int) size);
+  public byte[] deriveKey(long seed) {
+    // The seed is cast to int, so it must fit in an int.
+    return CryptoUtil.deriveKey(data, (int) seed);
   }
 
 }

@@ -128,7 +128,7 @@ public class SecretSafe extends Application implements SharedPreferences.OnShare
      * @return the key of the item (or folder) with this id, derived from the master key
      */
     public static byte[] keyBytesFor(long id) {
-        return masterKey.getSlice(id);
+        return masterKey.deriveKey(id);
     }
 
     static void setMasterKey(ByteData key) {
