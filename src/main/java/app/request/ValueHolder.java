@@ -4,17 +4,21 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedList;
 
-import ids.IdGenerator;
-import ids.IdResolver;
+import com.fasterxml.jackson.annotation.ObjectIdGenerator;
+import com.fasterxml.jackson.annotation.ObjectIdResolver;
+import com.fasterxml.jackson.core.JsonLocation;
+import com.fasterxml.jackson.databind.DeserializationContext;
+import com.fasterxml.jackson.databind.JavaType;
+import com.fasterxml.jackson.databind.deser.UnresolvedForwardReference;
 
 public class ValueHolder {
     public static abstract class Listener {
-        public Listener(errors.UnresolvedReference request, Class<?> type) {
+        public Listener(UnresolvedForwardReference request, Class<?> type) {
             this.request = request;
             this.type = type;
         }
 
-        public Listener(errors.UnresolvedReference request, binding.ValueType type) {
+        public Listener(UnresolvedForwardReference request, JavaType type) {
             this.request = request;
             this.type = type.getRawClass();
         }
@@ -23,25 +27,25 @@ public class ValueHolder {
             return type;
         }
 
-        public core.Handle getHandle() {
-            return request.getHandle();
+        public JsonLocation getLocation() {
+            return request.getLocation();
         }
 
         public abstract void onResult(Object k, Object item);
 
         public boolean matches(Object key) {
-            return key.equals(request.getId());
+            return key.equals(request.getUnresolvedId());
         }
 
-        private final errors.UnresolvedReference request;
+        private final UnresolvedForwardReference request;
 
         private final Class<?> type;
     }
 
-    protected final IdGenerator.Key key;
+    protected final ObjectIdGenerator.IdKey key;
     protected LinkedList<Listener> listeners;
 
-    public ValueHolder(IdGenerator.Key key) {
+    public ValueHolder(ObjectIdGenerator.IdKey key) {
         this.key = key;
     }
 
@@ -52,9 +56,9 @@ public class ValueHolder {
     }
 
     public void setValue(Object value) {
-        loader.bind(key, value);
+        loader.bindItem(key, value);
         this.value = value;
-        Object k = key.id;
+        Object k = key.key;
         LinkedList<Listener> listeners = this.listeners;
         if (listeners != null) {
             // Listeners are notified once and then dropped
@@ -70,7 +74,7 @@ public class ValueHolder {
         return listeners == null ? Collections.<Listener>emptyList().iterator() : listeners.iterator();
     }
 
-    public IdGenerator.Key getKey() {
+    public ObjectIdGenerator.IdKey getKey() {
         return key;
     }
 
@@ -79,15 +83,15 @@ public class ValueHolder {
     }
 
     public Object load() {
-        value = loader.resolve(key);
+        value = loader.resolveId(key);
         return value;
     }
 
-    public boolean accepts(binding.Context handle) {
+    public boolean accepts(DeserializationContext context) {
         return false;
     }
 
-    public void setLoader(IdResolver loader) {
+    public void setLoader(ObjectIdResolver loader) {
         this.loader = loader;
     }
 
@@ -96,6 +100,6 @@ public class ValueHolder {
         return String.valueOf(key);
     }
 
-    protected IdResolver loader;
+    protected ObjectIdResolver loader;
     protected Object value;
 }

@@ -1,6 +1,6 @@
 package com.dalletra.secretsafelite;
 
-import parser.MarkdownParser;
+import com.vladsch.flexmark.parser.Parser;
 
 import android.util.Base64;
 import android.webkit.WebSettings;
@@ -8,12 +8,12 @@ import android.webkit.WebView;
 
 import com.vladsch.flexmark.util.ast.Document;
 
-import options.ParserOptions;
+import com.vladsch.flexmark.util.data.MutableDataSet;
 
 import java.nio.charset.Charset;
 import java.util.Arrays;
 
-import extension.MarkdownExtension;
+import com.vladsch.flexmark.util.misc.Extension;
 
 import model.DisplayItem;
 import model.NoteItem;
@@ -21,13 +21,13 @@ import model.TextUtils;
 
 import plugins.ExtensionFactory;
 
-import html.MarkdownHtmlRenderer;
+import com.vladsch.flexmark.html.HtmlRenderer;
 
 public class Display_note_md extends SecretBaseActivity {
 
     private WebView webView;
-    private MarkdownParser parser;
-    private MarkdownHtmlRenderer renderer;
+    private Parser parser;
+    private HtmlRenderer renderer;
 
     @Override
     protected int getLayoutId() {
@@ -58,13 +58,13 @@ public class Display_note_md extends SecretBaseActivity {
 
     @Override
     protected void initView() {
-        ParserOptions options = new ParserOptions();
-        options.set(MarkdownParser.EXTENSIONS, Arrays.asList(new MarkdownExtension[]{ExtensionFactory.create()}));
+        MutableDataSet options = new MutableDataSet();
+        options.set(Parser.EXTENSIONS, Arrays.asList(new Extension[]{ExtensionFactory.create()}));
         // Single newlines in a note render as visible line breaks.
-        options.set(MarkdownHtmlRenderer.SOFT_BREAK, "<br />\n");
+        options.set(HtmlRenderer.SOFT_BREAK, "<br />\n");
 
-        parser = MarkdownParser.builder(options).build();
-        renderer = MarkdownHtmlRenderer.builder(options).build();
+        parser = Parser.builder(options).build();
+        renderer = HtmlRenderer.builder(options).build();
 
         webView = (WebView) findViewById(R.id.control_displayDialog_web);
         WebSettings settings = webView.getSettings();
