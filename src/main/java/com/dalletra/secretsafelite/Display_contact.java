@@ -69,7 +69,7 @@ public class Display_contact extends SecretDetailActivity {
             if (type_id == -1)
                 continue;
 
-            String phone_res_ids[] = getResources().getStringArray(R.array.contact_field_res_names);
+            String field_res_names[] = getResources().getStringArray(R.array.contact_field_res_names);
 
             // A type starting with "m" or "p" whose content has more than 3 non-blank characters
             // gets the phone row with an SMS icon; shorter values use the plain row.
@@ -110,7 +110,7 @@ public class Display_contact extends SecretDetailActivity {
             // before displayData.
             textContent.setTextAppearance(this, textAppearance);
             textContent.setLinkTextColor(UiHelper.accentColor);
-            textType.setText(phone_res_ids[type_id] + " : ");
+            textType.setText(field_res_names[type_id] + " : ");
             // Null or empty content shows as a single space.
             if (TextUtil.isNotEmpty(content))
                 textContent.setText(content);

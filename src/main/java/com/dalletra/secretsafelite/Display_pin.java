@@ -24,8 +24,7 @@ public class Display_pin extends SecretDetailActivity {
         final TextView textPin = (TextView) findViewById(R.id.control_displayDialog_pin);
         final TextView textPuk = (TextView) findViewById(R.id.control_displayDialog_puk);
         final TextView textInfo = (TextView) findViewById(R.id.control_displayDialog_info);
-        // The item must be a PinItem; the three views are filled from its title, secondary and
-        // code.
+        // The item must be a PinItem; the three views are filled from its PIN, PUK and info.
         final PinItem pinItem = (PinItem) item;
         final String pin = pinItem.getPin();
         final String puk = pinItem.getPuk();

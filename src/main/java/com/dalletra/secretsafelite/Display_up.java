@@ -21,7 +21,7 @@ public class Display_up extends SecretDetailActivity {
      * Holds what the next toggle does: true means the next call shows the password in clear and
      * then flips the flag to false.
      */
-    private boolean passwordVisible = false;
+    private boolean revealOnToggle = false;
 
     /* (non-Javadoc)
     * @see com.dalletra.secretsafelite.SecretDetailActivity#displayData(app.vault.DataItem)
@@ -79,7 +79,7 @@ public class Display_up extends SecretDetailActivity {
         super.onResume();
         // With hidePassword false, the flag becomes true and the toggle below shows the password;
         // with it true, the screen opens masked.
-        passwordVisible = !SecretSafe.hidePassword;
+        revealOnToggle = !SecretSafe.hidePassword;
         togglePasswordVisibility();
     }
 
@@ -91,18 +91,18 @@ public class Display_up extends SecretDetailActivity {
 
         // data must be a CredentialItem.
         final String password = ((CredentialItem) data).getPassword();
-        if (passwordVisible) {
+        if (revealOnToggle) {
             if (TextUtil.isNotEmpty(password))
                 textPassword.setText(password);
             else
                 textPassword.setText(" ");
-            passwordVisible = false;
+            revealOnToggle = false;
         } else {
             if (TextUtil.isNotEmpty(password))
                 textPassword.setText(maskPassword(password.length()));
             else
                 textPassword.setText(" ");
-            passwordVisible = true;
+            revealOnToggle = true;
         }
     }
 

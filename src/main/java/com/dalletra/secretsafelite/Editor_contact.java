@@ -75,7 +75,7 @@ public class Editor_contact extends SecretEditActivity {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> adapterView) {
                 /* ignore */
             }
         });
@@ -157,11 +157,11 @@ public class Editor_contact extends SecretEditActivity {
      * @see com.dalletra.secretsafelite.SecretEditActivity#setLoadedData(long, byte[])
      */
     @Override
-    protected void setLoadedData(final long classId, final byte[] secret) {
+    protected void setLoadedData(final long itemId, final byte[] encoded) {
 
         userReady = false;
 
-        ContactItem contactItem = (ContactItem) CryptoProvider.decodeSecret("contact", secret, classId);
+        ContactItem contactItem = (ContactItem) CryptoProvider.decodeSecret("contact", encoded, itemId);
         // If decoding yields null, the form is left without rows.
         if (contactItem == null) return;
 
@@ -211,12 +211,12 @@ public class Editor_contact extends SecretEditActivity {
         moreSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View v, int arg2, long arg3) {
+            public void onItemSelected(AdapterView<?> adapterView, View v, int index, long id) {
                 Editor_contact.handleMoreSelected(Editor_contact.this, (Spinner) adapterView);
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> adapterView) {
                 /* ignore */
             }
         });
@@ -241,16 +241,16 @@ public class Editor_contact extends SecretEditActivity {
     @Override
     protected DataItem buildData() {
 
-        final String[] itemValues = getResources().getStringArray(R.array.contact_field_ids);
+        final String[] itemNames = getResources().getStringArray(R.array.contact_field_ids);
         // Two entries per row, type id then text, in row order; empty texts are kept.
         String[] newAttributes = new String[fieldEditors.size() * 2];
         int attributeIndex = 0;
         for (int i = 0; i < fieldEditors.size(); i++) {
             // The spinner position indexes contact_field_ids, so the spinner's entries must follow
             // that array's order.
-            String title = itemValues[fieldSpinners.get(i).getSelectedItemPosition()];
+            String type = itemNames[fieldSpinners.get(i).getSelectedItemPosition()];
             String content = fieldEditors.get(i).getText().toString();
-            newAttributes[attributeIndex++] = title;
+            newAttributes[attributeIndex++] = type;
             newAttributes[attributeIndex++] = content;
         }
         return new ContactItem(newAttributes);

@@ -37,9 +37,9 @@ public class Editor_diary extends SecretEditActivity implements View.OnKeyListen
         return false;
     }
 
-    private void setDate(Calendar tdate)
+    private void setDate(Calendar newDate)
     {
-        date = tdate;
+        date = newDate;
         dateButton.setText(DiaryItem.displayDateFormat.format(date.getTime()));
     }
 
