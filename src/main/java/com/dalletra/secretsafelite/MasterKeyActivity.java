@@ -328,9 +328,9 @@ public abstract class MasterKeyActivity extends Activity implements
             numericBtn.setOnClickListener(v -> onDigitClicked(c, v));
             // The localized label of button 3 picks the letter set. If it starts with "D" the
             // Latin table is used, otherwise the Cyrillic one.
-            String letters = getResources().getString(R.string.button_numeric_3);
-            final String letters2 = letters.startsWith("D") ? latinLetters[i] : cyrillicLetters[i];
-            numericBtn.setOnLongClickListener(v -> onDigitLongClick(numericBtn, letters2, v));
+            String button3Label = getResources().getString(R.string.button_numeric_3);
+            final String letters = button3Label.startsWith("D") ? latinLetters[i] : cyrillicLetters[i];
+            numericBtn.setOnLongClickListener(v -> onDigitLongClick(numericBtn, letters, v));
         }
 
         // A positive result is a dialog id to show, and id 1 also switches the intro text.
@@ -360,7 +360,7 @@ public abstract class MasterKeyActivity extends Activity implements
         return false;
     }
 
-    protected abstract void submit(boolean accidentally);
+    protected abstract void submit(boolean fromKeyboard);
 
     /**
      * The typed password is blanked before the skip hook is checked, so it is cleared on every

@@ -77,7 +77,7 @@ public class MasterKeyChange extends MasterKeyActivity
             return;
         }
         if(checkResult.toastText != null) {
-            // order is used as the Toast duration.
+            // toastLength is used as the Toast duration.
             Toast.makeText(this, checkResult.toastText, checkResult.toastLength).show();
         }
         switch(checkResult.kind)
@@ -235,13 +235,13 @@ public class MasterKeyChange extends MasterKeyActivity
     }
 
     @Override
-    public void submit(boolean hideKeys)
+    public void submit(boolean fromKeyboard)
     {
         SessionTimer.touch(this);
         // The keyboard is hidden only when re-encryption starts, not after the old-password check.
         if(oldPasswordVerified) {
             startReencrypt();
-            if(hideKeys) {
+            if(fromKeyboard) {
                 UiHelper.hideKeyboard(this, passwordField);
             }
         } else {

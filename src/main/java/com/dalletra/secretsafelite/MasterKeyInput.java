@@ -94,8 +94,8 @@ public class MasterKeyInput extends MasterKeyActivity
 
         String message = taggedValue.toastText;
         if (message != null) {
-            // The order field is passed as the Toast duration, e.g. Toast.LENGTH_LONG for the
-            // error built in submit.
+            // The toastLength field is passed as the Toast duration, e.g. Toast.LENGTH_LONG for
+            // the error built in submit.
             Toast.makeText(this, message, taggedValue.toastLength).show();
         }
         // For 2, 3 and 4 the kind is also used as the dialog id for showDialog, so these numbers
@@ -349,11 +349,10 @@ public class MasterKeyInput extends MasterKeyActivity
 			break;
 
 		case 3: // limit reached
-			String text3 = getResources().getString(R.string.alert_limit_reached_text);
 			dialog = new AlertDialog.Builder(this)
 	        .setIcon(android.R.drawable.ic_dialog_alert)
 	        .setTitle(R.string.alert_limit_reached_title)
-	        .setMessage(text3)
+	        .setMessage(getResources().getString(R.string.alert_limit_reached_text))
 	        .setNeutralButton(R.string.alert_dialog_ok, (dialog1, whichButton) -> onLimitReachedConfirmed(this, dialog1, whichButton))
 	        .create();
 			break;
@@ -444,11 +443,11 @@ public class MasterKeyInput extends MasterKeyActivity
 	
 	/**
 	 * Start a background task to check the master password!
-	 * @param buttonIsDone
+	 * @param fromKeyboard
      *            true, if the keyboard shall be hidden afterwards.
 	 */
 	@Override
-	public void submit(boolean buttonIsDone) {
+	public void submit(boolean fromKeyboard) {
         SessionTimer.touch(this);
 		// Is it a cancel request for a running operation?
 		if (progressDialog != null) {
@@ -489,7 +488,7 @@ public class MasterKeyInput extends MasterKeyActivity
 		}
 		.start();
 		// The keyboard is hidden right away and does not wait for the check.
-		if (buttonIsDone) {
+		if (fromKeyboard) {
 			UiHelper.hideKeyboard(this, passwordField);
 		}
 	}
