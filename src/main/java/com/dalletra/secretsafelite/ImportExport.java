@@ -356,7 +356,7 @@ public class ImportExport extends Activity {
                 .setTitle(R.string.alert_password_export_title)
                 .setView(v)
                 .setPositiveButton(R.string.alert_dialog_ok, (dialog, whichButton) -> onExportPasswordConfirmed(ImportExport.this, password, dialog, whichButton))
-                .setNegativeButton(R.string.alert_dialog_cancel, (dialog, id) -> onExportPasswordCancelled(ImportExport.this, password, dialog, id))
+                .setNegativeButton(R.string.alert_dialog_cancel, (dialog, whichButton) -> onExportPasswordCancelled(ImportExport.this, password, dialog, whichButton))
                 .create();
     }
 
@@ -370,7 +370,7 @@ public class ImportExport extends Activity {
         dialog.dismiss();
     }
 
-    private void onExportPasswordCancelled(Activity act, EditText password, DialogInterface dialog, int id) {
+    private void onExportPasswordCancelled(Activity act, EditText password, DialogInterface dialog, int whichButton) {
         SessionTimer.touch(act);
         password.setText("");
         dialog.dismiss();
@@ -408,7 +408,7 @@ public class ImportExport extends Activity {
                 .setTitle(R.string.alert_password_import_title)
                 .setView(v)
                 .setPositiveButton(R.string.alert_dialog_ok, (dialog, whichButton) -> onImportPasswordConfirmed(ImportExport.this, password, dialog, whichButton))
-                .setNegativeButton(R.string.alert_dialog_cancel, (dialog, id) -> onImportPasswordCancelled(ImportExport.this, password, dialog, id))
+                .setNegativeButton(R.string.alert_dialog_cancel, (dialog, whichButton) -> onImportPasswordCancelled(ImportExport.this, password, dialog, whichButton))
                 .create();
     }
 
@@ -420,7 +420,7 @@ public class ImportExport extends Activity {
         dialog.dismiss();
     }
 
-    private void onImportPasswordCancelled(Activity act, EditText password, DialogInterface dialog, int id) {
+    private void onImportPasswordCancelled(Activity act, EditText password, DialogInterface dialog, int whichButton) {
         SessionTimer.touch(act);
         password.setText("");
         dialog.dismiss();
@@ -443,7 +443,7 @@ public class ImportExport extends Activity {
                 .setTitle(title)
                 .setMessage(translatedMessage)
                 .setPositiveButton(R.string.alert_dialog_yes, (dialog, whichButton) -> onConfirmClicked(ImportExport.this, kind, dialog, whichButton))
-                .setNegativeButton(R.string.alert_dialog_no, (dialog, id) -> onConfirmDeclined(ImportExport.this, kind, dialog, id))
+                .setNegativeButton(R.string.alert_dialog_no, (dialog, whichButton) -> onConfirmDeclined(ImportExport.this, kind, dialog, whichButton))
                 .create();
     }
 
@@ -472,7 +472,7 @@ public class ImportExport extends Activity {
         }
     }
 
-    private static void onConfirmDeclined(Activity act, int kind, DialogInterface dialog, int id) {
+    private static void onConfirmDeclined(Activity act, int kind, DialogInterface dialog, int whichButton) {
         SessionTimer.touch(act);
         act.removeDialog(kind);
     }
@@ -488,7 +488,7 @@ public class ImportExport extends Activity {
         sendIntent.setAction(Intent.ACTION_SEND);
         Uri uriForFile;
         if (UiHelper.atLeastNougat) {
-            uriForFile = safUri != null ? safUri : null;
+            uriForFile = safUri;
             if (uriForFile == null) {
                 try {
                     uriForFile = CustomFileProvider.uriForFile(secretSafe, backupFile);
@@ -631,7 +631,7 @@ public class ImportExport extends Activity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(resultCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
         Log.d(TAG, "ImportExport.onActivityResult " + requestCode + " " + resultCode + " " + data);
         // A cancelled picker may return no data, so nothing below runs for it.
         if (resultCode == RESULT_CANCELED)
@@ -705,8 +705,7 @@ public class ImportExport extends Activity {
 
     private BackupResult exportEncrypted(byte[] pwd) {
         StringBuilder backupText = new StringBuilder();
-        int items;
-        items = secretSafe.exportSecrets(backupText);
+        int items = secretSafe.exportSecrets(backupText);
         int err;
         if (safUri != null) {
             err = FileIO.storeEncryptedZipToUri(backupText.toString(), getContentResolver(), safUri, "backup.txt", pwd);

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
@@ -20,7 +21,7 @@ public class PreferencesScreen extends PreferenceActivity implements Preference.
 	private SecretSafe secretSafe;
     private String fakePassword;
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static class PreferencesFragment extends PreferenceFragment {
 
         /**
@@ -47,7 +48,7 @@ public class PreferencesScreen extends PreferenceActivity implements Preference.
 
     // private methods ---------------------------
     
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void showPreferenceFragment() {
     	
 		PreferencesFragment prefFragment = new PreferencesFragment();
@@ -124,7 +125,7 @@ public class PreferencesScreen extends PreferenceActivity implements Preference.
 			dialog = null;
 		}	     
 		return dialog;
-	};
+	}
 
 	@Override
     public boolean onOptionsItemSelected(final MenuItem item) {

@@ -114,12 +114,12 @@ public class SecretList extends ListActivity
      * state/value: The list style the current adapter was built for.
      * If the configured style differs, the list layout is changed and the activity is re-created.
      */
-    private String lastLayout;
+    private String lastListStyle;
     /**
      * state/value: The sort order the current adapter was built for.
      * If the configured sort order requires another type of cursor adapter, the activity is re-created.
      */
-    private String lastKey;
+    private String lastSortOrder;
     /**
      * state/value: Currently active category filter.
      * Null is used for the category overview.
@@ -345,7 +345,7 @@ public class SecretList extends ListActivity
                 return true;
 
             case CONTEXT_MENU_DELETE:
-                // fetchEntry may find nothing, in which case onCreateDialog returns no dialog.
+                // getItem may find nothing, in which case onCreateDialog returns no dialog.
                 selectedEntry = secretSafe.database.getItem(info.id);
                 showDialog(DIALOG_CONFIRM_DELETE); // --> onCreateDialog() and on
                 return true;
@@ -372,7 +372,7 @@ public class SecretList extends ListActivity
             case DIALOG_CONFIRM_DELETE:
                 // showDialog creates a dialog once and then reuses it. deleteConfirmed and
                 // deleteCancelled call removeDialog, so the next delete rebuilds the message with
-                // the newly selected title. If fetchEntry found nothing, no dialog is created.
+                // the newly selected title. If getItem found nothing, no dialog is created.
                 if (selectedEntry != null) {
                     return buildConfirmDialog(id);
                 }
@@ -765,8 +765,8 @@ public class SecretList extends ListActivity
                         this.secretSafe.listStyle);
             }
             // Remember the sort order and style the adapter was built for
-            lastKey = this.secretSafe.sortOrder;
-            lastLayout = this.secretSafe.listStyle;
+            lastSortOrder = this.secretSafe.sortOrder;
+            lastListStyle = this.secretSafe.listStyle;
             setListAdapter(mAdapter);
             mAdapter.setFilterQueryProvider(this);
         } // (mAdapter == null)
@@ -934,9 +934,9 @@ public class SecretList extends ListActivity
     }
 
     private void renameCategory(String oldName, String newName) {
-        int rename = secretSafe.database.renameCategory(oldName, newName);
+        int renamed = secretSafe.database.renameCategory(oldName, newName);
         // Categories and the list are reloaded only when at least one row was renamed.
-        if (rename > 0) {
+        if (renamed > 0) {
             secretSafe.reloadCategories();
             // update list
             reloadContent();
@@ -969,29 +969,29 @@ public class SecretList extends ListActivity
         EditText filterEditText = filterDialog
                 .findViewById(R.id.filter_text_title);
 
-        CheckBox pgKeyWithNoteCheckBox = filterDialog
+        CheckBox upCheckBox = filterDialog
                 .findViewById(R.id.filter_type_up);
 
-        CheckBox pgKeyWithPinCheckBox = filterDialog
+        CheckBox pinCheckBox = filterDialog
                 .findViewById(R.id.filter_type_pin);
 
-        CheckBox pgKeyNotesCheckBox = filterDialog
+        CheckBox noteCheckBox = filterDialog
                 .findViewById(R.id.filter_type_note);
 
-        CheckBox pgKeyContactCheckBox = filterDialog
+        CheckBox contactCheckBox = filterDialog
                 .findViewById(R.id.filter_type_contact);
 
-        CheckBox pgKeyLinkCheckBox = filterDialog
+        CheckBox linkCheckBox = filterDialog
                 .findViewById(R.id.filter_type_link);
 
         filterEditText.setText("");
         // The reset state is an empty title with every type checked, matching a filter that shows
         // all entries.
-        pgKeyWithNoteCheckBox.setChecked(true);
-        pgKeyWithPinCheckBox.setChecked(true);
-        pgKeyNotesCheckBox.setChecked(true);
-        pgKeyContactCheckBox.setChecked(true);
-        pgKeyLinkCheckBox.setChecked(true);
+        upCheckBox.setChecked(true);
+        pinCheckBox.setChecked(true);
+        noteCheckBox.setChecked(true);
+        contactCheckBox.setChecked(true);
+        linkCheckBox.setChecked(true);
     }
 
     /**
@@ -1012,19 +1012,19 @@ public class SecretList extends ListActivity
         EditText filterEditText = (EditText) filterDialog
                 .findViewById(R.id.filter_text_title);
 
-        CheckBox pgKeyWithNoteCheckBox = (CheckBox) filterDialog
+        CheckBox upCheckBox = (CheckBox) filterDialog
                 .findViewById(R.id.filter_type_up);
 
-        CheckBox pgKeyWithPinCheckBox = (CheckBox) filterDialog
+        CheckBox pinCheckBox = (CheckBox) filterDialog
                 .findViewById(R.id.filter_type_pin);
 
-        CheckBox pgKeyNotesCheckBox = (CheckBox) filterDialog
+        CheckBox noteCheckBox = (CheckBox) filterDialog
                 .findViewById(R.id.filter_type_note);
 
-        CheckBox pgKeyContactCheckBox = (CheckBox) filterDialog
+        CheckBox contactCheckBox = (CheckBox) filterDialog
                 .findViewById(R.id.filter_type_contact);
 
-        CheckBox pgKeyLinkCheckBox = (CheckBox) filterDialog
+        CheckBox linkCheckBox = (CheckBox) filterDialog
                 .findViewById(R.id.filter_type_link);
 
         /* Read the current settings from View */
@@ -1033,11 +1033,11 @@ public class SecretList extends ListActivity
         // These keys are what FilterState receives for the type filter, one per checkbox in the
         // filter dialog.
         HashMap<String, Boolean> types = new HashMap<String, Boolean>();
-        types.put("up", pgKeyWithNoteCheckBox.isChecked());
-        types.put("pin", pgKeyWithPinCheckBox.isChecked());
-        types.put("note", pgKeyNotesCheckBox.isChecked());
-        types.put("link", pgKeyLinkCheckBox.isChecked());
-        types.put("contact", pgKeyContactCheckBox.isChecked());
+        types.put("up", upCheckBox.isChecked());
+        types.put("pin", pinCheckBox.isChecked());
+        types.put("note", noteCheckBox.isChecked());
+        types.put("link", linkCheckBox.isChecked());
+        types.put("contact", contactCheckBox.isChecked());
         filterState.setTypeFilter(types);
 
         reloadContent();
@@ -1050,13 +1050,13 @@ public class SecretList extends ListActivity
      * @return true, if the layout changes
      */
     private boolean refreshLayout(SecretCursorAdapter mAdapter) {
-        // Only a change of list style swaps the item layout. lastLayout records the style the
+        // Only a change of list style swaps the item layout. lastListStyle records the style the
         // adapter now uses, so the next call returns false.
-        if (!secretSafe.listStyle.equals(lastLayout)) {
+        if (!secretSafe.listStyle.equals(lastListStyle)) {
             int newLayout = chooseLayoutResource();
 
             mAdapter.changeLayout(newLayout, secretSafe.listStyle);
-            lastLayout = secretSafe.listStyle;
+            lastListStyle = secretSafe.listStyle;
             return true;
         }
         return false;    // no change
@@ -1069,11 +1069,11 @@ public class SecretList extends ListActivity
      * @return true, if the list adapter type must change
      */
     private boolean needsRecreate(SecretCursorAdapter mAdapter) {
-        if (this.secretSafe.sortOrder.equals(lastKey)) {
+        if (this.secretSafe.sortOrder.equals(lastSortOrder)) {
             // sort key has not changed
             return false;
         }
-        lastKey = this.secretSafe.sortOrder;
+        lastSortOrder = this.secretSafe.sortOrder;
         if ((mAdapter instanceof DateSecretCursorAdapter) && (!this.secretSafe.isSortedByTitle())) {
             return true;
         }
@@ -1246,9 +1246,7 @@ public class SecretList extends ListActivity
         // While fakePasswordActive is set, parentheses in the subtitle are shown as square
         // brackets; for example, "(5)" becomes "[5]".
         if (secretSafe.fakePasswordActive) {
-            final String titleString = title.toString();
-            final String result = titleString.replace("(", "[").replace(")", "]");
-            return result;
+            return title.toString().replace("(", "[").replace(")", "]");
         }
         return title;
     }
