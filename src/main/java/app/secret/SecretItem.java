@@ -25,7 +25,7 @@ public final class SecretItem implements Serializable {
     public static final String TYPE_LINK = "link";
     public static final String TYPE_CONTACT = "contact";
     public static final String TYPE_CATEGORY = "category";
-    static final String[] NONE = null;
+    static final String[] ALL_COLUMNS = null;
     static final String[] ID_PROJECTION = new String[]{"_id"};
     public static final String[] LIST_PROJECTION = new String[]{"_id", "title", "type", "modified", "categories"};
     public static final String[] LIST_COUNT_PROJECTION = new String[]{"_id", "title", "type", "modified", "categories", "count_children"};

@@ -489,7 +489,7 @@ public class SecretItemProvider extends SQLiteOpenHelper {
         try {
             c = db.query(
                     TABLE_NAME,
-                    SecretItem.NONE,
+                    SecretItem.ALL_COLUMNS,
                     Columns._ID + "=?",
                     new String[] {String.valueOf(id)},
                     null, null,

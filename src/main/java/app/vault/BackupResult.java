@@ -1,26 +1,26 @@
 package app.vault;
 
 /**
- * Holder for a result of a backup step with additional error information; the value is the
- * intro text to show afterwards.
+ * Holder for a result of a backup step with additional error information and the intro text to
+ * show afterwards.
  */
 public class BackupResult {
 
   /**
-   * This is a shared instance with code 0, holding no value and no message.
+   * This is a shared instance with code 0, holding no intro text and no message.
    */
   public static final BackupResult success = new BackupResult(0, null, null);
 
   private String message;
 
-  private String value;
+  private String introText;
 
   private int code;
 
-  public BackupResult(int code, String message, String value) {
+  public BackupResult(int code, String message, String introText) {
     this.code = code;
     this.message = message;
-    this.value = value;
+    this.introText = introText;
   }
 
   public int getStatus() {
@@ -28,14 +28,14 @@ public class BackupResult {
   }
 
   public String getIntroText() {
-    return value;
+    return introText;
   }
 
   @Override
   public String toString() {
-    // Code 0 prints the value. Any other code prints the code and the message.
+    // Code 0 prints the intro text. Any other code prints the code and the message.
     if (code == 0) {
-      return "ResultAndInfo(" + value + ")";
+      return "ResultAndInfo(" + introText + ")";
     } else {
       return "ResultAndInfo(" + code + ", " + message + ")";
     }

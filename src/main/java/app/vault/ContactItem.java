@@ -37,18 +37,18 @@ public class ContactItem extends DataItem {
    * The input is a string of name/value pairs, all separated by the separator
    * character. An incomplete trailing pair is dropped.
    * 
-   * @param parts The string representation of the item to parse.
+   * @param text The string representation of the item to parse.
    *
    * @return The newly built data item.
    */
-  public static ContactItem parse(String parts) {
+  public static ContactItem parse(String text) {
     ArrayList<String> fields = new ArrayList<>();
     String name = null;
     int sep;
     // Fields alternate between name and value. Example: "a|1|b|2" gives [a, 1, b, 2]. "a|1|b"
     // gives [a, 1] because "b" has no value.
-    while (-1 != (sep = parts.indexOf(separator))) {
-      String field = parts.substring(0, sep);
+    while (-1 != (sep = text.indexOf(separator))) {
+      String field = text.substring(0, sep);
       if (name != null) {
         fields.add(name);
         fields.add(field);
@@ -56,12 +56,12 @@ public class ContactItem extends DataItem {
       } else {
         name = field;
       }
-      parts = parts.substring(sep + 1);
+      text = text.substring(sep + 1);
     }
     // Reached when the text ends right after a name, so "a|1|b|" keeps b with an empty value.
     if (name != null) {
       fields.add(name);
-      fields.add(parts);
+      fields.add(text);
     }
 
     String[] arr = new String[fields.size()];
