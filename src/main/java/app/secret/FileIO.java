@@ -302,8 +302,8 @@ public class FileIO {
                 byte[] buf = new byte[(int) toRead];
                 // An empty file gives a zero-length buffer; read then returns 0 and nothing is
                 // appended. Bytes are decoded with the platform default charset.
-                long n = inputStream.read(buf);
-                strbuffer.append(new String(buf, 0, (int) n));
+                int n = inputStream.read(buf);
+                strbuffer.append(new String(buf, 0, n));
                 return 0;
             } catch (Exception e) {
                 AppLogger.logErrorWithThrowable(TAG, "readContent.read failed " + file, e);

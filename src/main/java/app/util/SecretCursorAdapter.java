@@ -103,9 +103,9 @@ public class SecretCursorAdapter extends SimpleCursorAdapter {
             // Views are inflated from this.layout and keep their ViewHolder in the tag for reuse.
             convertView = mInflater.inflate(this.layout, null);
             holder = new ViewHolder();
-            holder.icon = (ImageView) convertView.findViewById(R.id.list_icon);
-            holder.text1 = (TextView) convertView.findViewById(R.id.list_text1);
-            holder.text2 = (TextView) convertView.findViewById(R.id.list_text2);
+            holder.icon = convertView.findViewById(R.id.list_icon);
+            holder.text1 = convertView.findViewById(R.id.list_text1);
+            holder.text2 = convertView.findViewById(R.id.list_text2);
             convertView.setTag(holder);
 
         } else {

@@ -24,8 +24,8 @@ public class Display_diary extends SecretDetailActivity {
     @Override
     protected void displayData(final DataItem item) {
 
-        final TextView textDate = (TextView) findViewById(R.id.control_displayDialog_diary_date);
-        final TextView textText = (TextView) findViewById(R.id.control_displayDialog_diary_text);
+        final TextView textDate = findViewById(R.id.control_displayDialog_diary_date);
+        final TextView textText = findViewById(R.id.control_displayDialog_diary_text);
         // The item must be a DiaryItem; any other type fails here with ClassCastException.
         final DiaryItem diaryItem = (DiaryItem) item;
         final Calendar cal = diaryItem.getDate();
@@ -55,7 +55,7 @@ public class Display_diary extends SecretDetailActivity {
     protected void initViews() {
 
         // Unlike displayData, this has no null check, so the layout must contain this view.
-        final TextView textText = (TextView)findViewById(R.id.control_displayDialog_diary_text);
+        final TextView textText = findViewById(R.id.control_displayDialog_diary_text);
         textText.setTextAppearance(this, app.getEditorMultiFont());
         textText.setLinkTextColor(UiHelper.accentColor);
         // Lets long entries scroll inside the text view itself.

@@ -21,7 +21,7 @@ public class Display_link extends SecretDetailActivity {
     @Override
     protected void displayData(final DataItem item) {
 
-        final TextView textText = (TextView) findViewById(R.id.control_displayDialog_link);
+        final TextView textText = findViewById(R.id.control_displayDialog_link);
         // The item must be a LinkItem; any other type fails here with ClassCastException.
         final LinkItem linkItem = (LinkItem) item;
         final String text = linkItem.getLink();
@@ -43,7 +43,7 @@ public class Display_link extends SecretDetailActivity {
 
         // No null check here, so the layout must contain this view; the accent colour marks links
         // in the text.
-        final TextView textText = (TextView)findViewById(R.id.control_displayDialog_link);
+        final TextView textText = findViewById(R.id.control_displayDialog_link);
         textText.setTextAppearance(this, app.getEditorMultiFont());
         textText.setLinkTextColor(UiHelper.accentColor);
     }

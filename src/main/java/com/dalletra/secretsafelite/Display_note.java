@@ -22,7 +22,7 @@ public class Display_note extends SecretDetailActivity {
     @Override
     protected void displayData(final DataItem item) {
 
-        final TextView textText = (TextView) findViewById(R.id.control_displayDialog_note);
+        final TextView textText = findViewById(R.id.control_displayDialog_note);
         // The item must be a NoteItem; any other type fails here with ClassCastException.
         final NoteItem noteItem = (NoteItem) item;
         final String text = noteItem.getNote();
@@ -43,7 +43,7 @@ public class Display_note extends SecretDetailActivity {
     protected void initViews() {
 
         // No null check here, so the layout must contain this view.
-        final TextView textText = (TextView)findViewById(R.id.control_displayDialog_note);
+        final TextView textText = findViewById(R.id.control_displayDialog_note);
         textText.setTextAppearance(this, app.getEditorMultiFont());
         textText.setLinkTextColor(UiHelper.accentColor);
         // Lets long notes scroll inside the text view itself.

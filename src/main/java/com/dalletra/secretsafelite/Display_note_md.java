@@ -66,7 +66,7 @@ public class Display_note_md extends SecretBaseActivity {
         parser = Parser.builder(options).build();
         renderer = HtmlRenderer.builder(options).build();
 
-        webView = (WebView) findViewById(R.id.control_displayDialog_web);
+        webView = findViewById(R.id.control_displayDialog_web);
         WebSettings settings = webView.getSettings();
         settings.setBuiltInZoomControls(true);
     }

@@ -21,9 +21,9 @@ public class Display_pin extends SecretDetailActivity {
     @Override
     protected void displayData(final DataItem item) {
 
-        final TextView textPin = (TextView) findViewById(R.id.control_displayDialog_pin);
-        final TextView textPuk = (TextView) findViewById(R.id.control_displayDialog_puk);
-        final TextView textInfo = (TextView) findViewById(R.id.control_displayDialog_info);
+        final TextView textPin = findViewById(R.id.control_displayDialog_pin);
+        final TextView textPuk = findViewById(R.id.control_displayDialog_puk);
+        final TextView textInfo = findViewById(R.id.control_displayDialog_info);
         // The item must be a PinItem; the three views are filled from its PIN, PUK and info.
         final PinItem pinItem = (PinItem) item;
         final String pin = pinItem.getPin();
@@ -60,9 +60,9 @@ public class Display_pin extends SecretDetailActivity {
 
         // Unlike displayData, these views are used without null checks, so the layout must contain
         // all three.
-        final TextView textPin = (TextView)findViewById(R.id.control_displayDialog_pin);
-        final TextView textPuk = (TextView)findViewById(R.id.control_displayDialog_puk);
-        final TextView textInfo = (TextView)findViewById(R.id.control_displayDialog_info);
+        final TextView textPin = findViewById(R.id.control_displayDialog_pin);
+        final TextView textPuk = findViewById(R.id.control_displayDialog_puk);
+        final TextView textInfo = findViewById(R.id.control_displayDialog_info);
         // PIN and PUK share the single-line editor font, while the info text uses the multi-line
         // font and the accent link colour.
         final int textAppearance = app.getEditorFont();

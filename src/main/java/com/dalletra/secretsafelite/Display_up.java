@@ -31,8 +31,8 @@ public class Display_up extends SecretDetailActivity {
 
         // For each field, a missing view is skipped and a null or empty value shows as a single
         // space.
-        final TextView textUser = (TextView) findViewById(R.id.control_displayDialog_user);
-        final TextView textUrl = (TextView) findViewById(R.id.control_displayDialog_url);
+        final TextView textUser = findViewById(R.id.control_displayDialog_user);
+        final TextView textUrl = findViewById(R.id.control_displayDialog_url);
         final CredentialItem passwordItem = (CredentialItem) item;
         final String user = passwordItem.getUser();
         final String url = passwordItem.getUrl();
@@ -57,18 +57,18 @@ public class Display_up extends SecretDetailActivity {
     @Override
     protected void initViews() {
 
-        final TextView textUser = (TextView)findViewById(R.id.control_displayDialog_user);
-        final TextView textPassword = (TextView)findViewById(R.id.control_displayDialog_password);
-        final TextView textUrl = (TextView)findViewById(R.id.control_displayDialog_url);
+        final TextView textUser = findViewById(R.id.control_displayDialog_user);
+        final TextView textPassword = findViewById(R.id.control_displayDialog_password);
+        final TextView textUrl = findViewById(R.id.control_displayDialog_url);
         final int textAppearance = app.getEditorFont();
         textUser.setTextAppearance(this, textAppearance);
         textPassword.setTextAppearance(this, textAppearance);
         textUrl.setTextAppearance(this, app.getEditorMultiFont());
         textUrl.setLinkTextColor(UiHelper.accentColor);
 
-        final Button buttonCopyUser = (Button)findViewById(R.id.control_displayDialog_copyUser);
+        final Button buttonCopyUser = findViewById(R.id.control_displayDialog_copyUser);
         buttonCopyUser.setOnClickListener(v -> onCopyUserClicked(v));
-        final Button buttonCopyPassword = (Button)findViewById(R.id.control_displayDialog_copyPassword);
+        final Button buttonCopyPassword = findViewById(R.id.control_displayDialog_copyPassword);
         buttonCopyPassword.setOnClickListener(v -> onCopyPasswordClicked(v));
         // Tapping the password text flips it between clear and masked.
         textPassword.setOnClickListener(v -> onPasswordClicked(v));
@@ -85,7 +85,7 @@ public class Display_up extends SecretDetailActivity {
 
     private void togglePasswordVisibility() {
 
-        final TextView textPassword = (TextView)findViewById(R.id.control_displayDialog_password);
+        final TextView textPassword = findViewById(R.id.control_displayDialog_password);
         if (textPassword == null)
             return;
 

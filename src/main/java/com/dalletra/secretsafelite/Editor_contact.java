@@ -204,7 +204,7 @@ public class Editor_contact extends SecretEditActivity {
         // children.
         baseChildCount = container.getChildCount();
 
-        moreSpinner = (Spinner) findViewById(R.id.control_editDialog_contact_field_more);
+        moreSpinner = findViewById(R.id.control_editDialog_contact_field_more);
         ArrayAdapter<CharSequence> more_adapter = ArrayAdapter.createFromResource(this, R.array.contact_field_res_names_more, R.layout.spinner_textview);
         more_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         moreSpinner.setAdapter(more_adapter);

@@ -63,10 +63,10 @@ public class Editor_diary extends SecretEditActivity implements View.OnKeyListen
     @Override
     protected void setupForm()
     {
-        dateButton = (Button) findViewById(R.id.control_editDialog_diary_dateButton);
+        dateButton = findViewById(R.id.control_editDialog_diary_dateButton);
         dateButton.setOnClickListener(v -> showDatePicker(v));
 
-        diaryText = (EditText) findViewById(R.id.control_editDialog_diary_text);
+        diaryText = findViewById(R.id.control_editDialog_diary_text);
         diaryText.addTextChangedListener(this);
 
         // A new entry starts on today's date; setLoadedData replaces it when an existing item is

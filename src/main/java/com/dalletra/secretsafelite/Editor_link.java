@@ -32,7 +32,7 @@ public class Editor_link extends SecretEditActivity
     @Override
     protected void setupForm()
     {
-        linkText = (TextView) findViewById(R.id.control_editDialog_link);
+        linkText = findViewById(R.id.control_editDialog_link);
         linkText.addTextChangedListener(this);
 
         int editorFont = app.getEditorFont();

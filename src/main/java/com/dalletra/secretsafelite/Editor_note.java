@@ -46,7 +46,7 @@ public class Editor_note extends SecretEditActivity implements View.OnKeyListene
     @Override
     protected void setupForm()
     {
-        noteText = (EditText) findViewById(R.id.control_editDialog_note);
+        noteText = findViewById(R.id.control_editDialog_note);
         noteText.addTextChangedListener(this);
 
         titleInput.setTextAppearance(this, app.getEditorFont());

@@ -38,9 +38,9 @@ public class Editor_pin extends SecretEditActivity
     @Override
     protected void setupForm()
     {
-        pinText = (TextView) findViewById(R.id.control_editDialog_pin);
-        pukText = (TextView) findViewById(R.id.control_editDialog_puk);
-        infoText = (TextView) findViewById(R.id.control_editDialog_info);
+        pinText = findViewById(R.id.control_editDialog_pin);
+        pukText = findViewById(R.id.control_editDialog_puk);
+        infoText = findViewById(R.id.control_editDialog_info);
         pinText.addTextChangedListener(this);
         pukText.addTextChangedListener(this);
         infoText.addTextChangedListener(this);

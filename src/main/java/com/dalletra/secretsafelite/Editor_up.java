@@ -85,9 +85,9 @@ public class Editor_up extends SecretEditActivity
     @Override
     protected void setupForm()
     {
-        userText = (TextView) findViewById(R.id.control_editDialog_user);
-        passwordText = (TextView) findViewById(R.id.control_editDialog_password);
-        urlText = (TextView) findViewById(R.id.control_editDialog_url);
+        userText = findViewById(R.id.control_editDialog_user);
+        passwordText = findViewById(R.id.control_editDialog_password);
+        urlText = findViewById(R.id.control_editDialog_url);
         userText.addTextChangedListener(this);
         passwordText.addTextChangedListener(this);
         urlText.addTextChangedListener(this);
@@ -98,16 +98,16 @@ public class Editor_up extends SecretEditActivity
         passwordText.setTextAppearance(this, editorFont);
         urlText.setTextAppearance(this, app.getEditorMultiFont());
 
-        Button generateButton = (Button) findViewById(R.id.control_editDialog_pwdGenButton);
+        Button generateButton = findViewById(R.id.control_editDialog_pwdGenButton);
         // These buttons may be absent from the layout, so each is wired only if found.
         if (generateButton != null)
             generateButton.setOnClickListener(v -> onGenerateClick(v));
 
-        Button setButton = (Button) findViewById(R.id.control_editDialog_pwdSetButton);
+        Button setButton = findViewById(R.id.control_editDialog_pwdSetButton);
         if (setButton != null)
             setButton.setOnClickListener(v -> onSetClick(v));
 
-        Button copyButton = (Button) findViewById(R.id.control_editDialog_clipboardButton);
+        Button copyButton = findViewById(R.id.control_editDialog_clipboardButton);
         if (copyButton != null)
             copyButton.setOnClickListener(v -> onCopyClick(v));
 

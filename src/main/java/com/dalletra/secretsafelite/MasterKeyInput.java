@@ -16,7 +16,6 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.Toast;
 
@@ -260,7 +259,7 @@ public class MasterKeyInput extends MasterKeyActivity
 
     private Dialog createInitialHintsDialog() {
 		View messageView = LayoutInflater.from(this).inflate(R.layout.html_dialog, null);
-		UiHelper.loadHelpPage((WebView) messageView.findViewById(R.id.html_text), "initial_hints", "No hints for this language available.");
+		UiHelper.loadHelpPage(messageView.findViewById(R.id.html_text), "initial_hints", "No hints for this language available.");
 		// Not cancelable, so OK is the only way on to the next screen.
 		return new AlertDialog.Builder(this)
 		.setIcon(android.R.drawable.ic_dialog_info) 
@@ -273,7 +272,7 @@ public class MasterKeyInput extends MasterKeyActivity
 	
 	private Dialog createRecentChangesDialog() {
 		View messageView = LayoutInflater.from(this).inflate(R.layout.html_dialog, null);
-		UiHelper.loadHelpPage((WebView) messageView.findViewById(R.id.html_text), "recent_changes", "No changes");
+		UiHelper.loadHelpPage(messageView.findViewById(R.id.html_text), "recent_changes", "No changes");
 		return new AlertDialog.Builder(this)
 		.setIcon(android.R.drawable.ic_dialog_info)
 		.setView(messageView)

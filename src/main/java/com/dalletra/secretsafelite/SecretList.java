@@ -253,7 +253,7 @@ public class SecretList extends ListActivity
         registerForContextMenu(listView);
         listView.setFastScrollEnabled(true);
 
-        filterButton = (ImageButton) findViewById(R.id.secretlist_filter);
+        filterButton = findViewById(R.id.secretlist_filter);
         if (null != filterButton) {
             filterButton.setOnClickListener(view -> onFilterButtonClick(view));
         }
@@ -417,7 +417,7 @@ public class SecretList extends ListActivity
         LayoutInflater inflater = LayoutInflater.from(this);
         View applyFilterDialog = inflater.inflate(
                 R.layout.filter_dialog, null);
-        final EditText titleEditText = (EditText)applyFilterDialog
+        final EditText titleEditText = applyFilterDialog
                 .findViewById(R.id.filter_text_title);
         // The views start in the reset state each time the dialog is built, not from the saved
         // filterState.
@@ -1009,22 +1009,22 @@ public class SecretList extends ListActivity
      * @see #reloadContent()
      */
     private void applyFilterFromView(final View filterDialog) {
-        EditText filterEditText = (EditText) filterDialog
+        EditText filterEditText = filterDialog
                 .findViewById(R.id.filter_text_title);
 
-        CheckBox upCheckBox = (CheckBox) filterDialog
+        CheckBox upCheckBox = filterDialog
                 .findViewById(R.id.filter_type_up);
 
-        CheckBox pinCheckBox = (CheckBox) filterDialog
+        CheckBox pinCheckBox = filterDialog
                 .findViewById(R.id.filter_type_pin);
 
-        CheckBox noteCheckBox = (CheckBox) filterDialog
+        CheckBox noteCheckBox = filterDialog
                 .findViewById(R.id.filter_type_note);
 
-        CheckBox contactCheckBox = (CheckBox) filterDialog
+        CheckBox contactCheckBox = filterDialog
                 .findViewById(R.id.filter_type_contact);
 
-        CheckBox linkCheckBox = (CheckBox) filterDialog
+        CheckBox linkCheckBox = filterDialog
                 .findViewById(R.id.filter_type_link);
 
         /* Read the current settings from View */

@@ -72,11 +72,11 @@ public class FileAdapter extends ArrayAdapter<File> {
         if(convertView==null) {
             convertView = layoutInflater.inflate(layout, null);
             holder = new ViewHolder();
-            holder.leftIcon = (ImageView) convertView.findViewById(R.id.selectList_leftIcon);
-            holder.leftText1 = (TextView) convertView.findViewById(R.id.selectList_leftText1);
-            holder.leftText2 = (TextView) convertView.findViewById(R.id.selectList_leftText2);
-            holder.rightText3 = (TextView) convertView.findViewById(R.id.selectList_rightText3);
-            holder.rightIcon = (ImageView) convertView.findViewById(R.id.selectList_rightIcon);
+            holder.leftIcon = convertView.findViewById(R.id.selectList_leftIcon);
+            holder.leftText1 = convertView.findViewById(R.id.selectList_leftText1);
+            holder.leftText2 = convertView.findViewById(R.id.selectList_leftText2);
+            holder.rightText3 = convertView.findViewById(R.id.selectList_rightText3);
+            holder.rightIcon = convertView.findViewById(R.id.selectList_rightIcon);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder)convertView.getTag();
