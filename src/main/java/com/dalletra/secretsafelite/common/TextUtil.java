@@ -33,12 +33,8 @@ public class TextUtil {
 	}
 	
 	public static String prepareStringLiteralForSql(String string) {
-		String tmp;
-		
 		// Doubling each quote keeps it inside the literal, so O'Neil becomes 'O''Neil'.
-		tmp = string.replace("'", "''");
-		tmp = "'" + tmp + "'";
-		return tmp;
+		return "'" + string.replace("'", "''") + "'";
 	}
 	
 	// Replaces line breaks and tabs by blanks
