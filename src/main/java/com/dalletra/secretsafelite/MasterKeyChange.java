@@ -147,7 +147,7 @@ public class MasterKeyChange extends MasterKeyActivity
                     .setTitle(R.string.alert_limit_reached_title)
                     .setMessage(alertMessage)
                     .setNeutralButton(R.string.alert_dialog_ok,
-                        (dialog,b) -> onLimitDialogOk(this, dialog, b))
+                        (dialog, which) -> onLimitDialogOk(this, dialog, which))
                     .create();
             case 5:
                 // Shows the re-encrypted count and the new password, which the field still holds.
@@ -162,7 +162,7 @@ public class MasterKeyChange extends MasterKeyActivity
                     .setTitle(R.string.alert_reencrypt_ok_title)
                     .setMessage(alertMessage)
                     .setNeutralButton(R.string.alert_dialog_ok,
-                        (dialog, b) -> onReencryptDialogOk(this, dialog, b))
+                        (dialog, which) -> onReencryptDialogOk(this, dialog, which))
                     .create();
             default:
                 break;
@@ -189,14 +189,14 @@ public class MasterKeyChange extends MasterKeyActivity
         return passwordField.getText();
     }
 
-    private static void onLimitDialogOk(MasterKeyChange mkc, DialogInterface dialog, int btn)
+    private static void onLimitDialogOk(MasterKeyChange activity, DialogInterface dialog, int which)
     {
-        mkc.app.destroyDatabase(mkc);
+        activity.app.destroyDatabase(activity);
     }
 
-    private static void onReencryptDialogOk(MasterKeyChange mkc, DialogInterface dialog, int btn)
+    private static void onReencryptDialogOk(MasterKeyChange activity, DialogInterface dialog, int which)
     {
-        mkc.finish();
+        activity.finish();
     }
 
     @Override

@@ -330,20 +330,20 @@ public class CryptoUtil
     private static byte[] hashWhirlpool(byte[] in32, int hashCycleCount)
     {
         WhirlpoolDigest md = new WhirlpoolDigest();
-        byte[] tmp1 = new byte[64];
+        byte[] message = new byte[64];
 
-        System.arraycopy(in32, 0, tmp1, 0, 32);
-        System.arraycopy(in32, 0, tmp1, 32, 32);
+        System.arraycopy(in32, 0, message, 0, 32);
+        System.arraycopy(in32, 0, message, 32, 32);
 
         for (int i = 0; i < hashCycleCount; i++)
         {
-            md.update(tmp1, 0, tmp1.length);
-            md.doFinal(tmp1, 0);
+            md.update(message, 0, message.length);
+            md.doFinal(message, 0);
             md.reset();
         }
 
         byte[] ret = new byte[32];
-        System.arraycopy(tmp1, 8, ret, 0, 32);
+        System.arraycopy(message, 8, ret, 0, 32);
         return ret;
     }
 
