@@ -7,7 +7,7 @@ import android.widget.AlphabetIndexer;
 import android.widget.SectionIndexer;
 
 /**
- * This class extends the IconListAdapter to give us an Alphabetical indexer
+ * This class extends the SecretCursorAdapter to give us an Alphabetical indexer
  * for section labeled ListViews.
  */
 
@@ -48,7 +48,7 @@ public class DateSecretCursorAdapter extends SecretCursorAdapter implements Sect
         // A missing or closed cursor yields 0, the first row, instead of querying a closed cursor.
         if (this.getCursor () == null || this.getCursor ().isClosed ())
         {
-            Log.e ("secretsafelite.UI", "IconListAdapterAlpha.getPositionForSection called and cursor no more open!!! " + this.getCursor ());
+            Log.e ("secretsafelite.UI", "DateSecretCursorAdapter.getPositionForSection called and cursor no more open!!! " + this.getCursor ());
         }
         else
         {
@@ -63,7 +63,7 @@ public class DateSecretCursorAdapter extends SecretCursorAdapter implements Sect
         // As above, a missing or closed cursor yields section 0.
         if (this.getCursor () == null || this.getCursor ().isClosed ())
         {
-            Log.e ("secretsafelite.UI", "IconListAdapterAlpha.getSectionForPosition called and cursor no more open!!! " + this.getCursor ());
+            Log.e ("secretsafelite.UI", "DateSecretCursorAdapter.getSectionForPosition called and cursor no more open!!! " + this.getCursor ());
         }
         else
         {
